@@ -1,0 +1,56 @@
+package com.mathworks.jmi.bean;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * A CONSTANT_Methodref entry: a Class index and a NameAndType index.
+ */
+class constant_methodref_info extends cp_info implements Cloneable
+{
+    public int class_index;
+    public int name_and_type_index;
+
+    /**
+     * Leaves tag at 0; readValues fills only the two indexes.
+     */
+    public constant_methodref_info()
+    {
+    };
+
+    public constant_methodref_info(int class_index, int name_and_type_index)
+    {
+        tag = 10; // CONSTANT_Methodref
+        this.class_index = class_index;
+        this.name_and_type_index = name_and_type_index;
+    }
+
+    /**
+    * Read member values
+    * @exception IOException
+    */
+    public void readValues(RandomAccessFile raf) throws IOException
+    {
+        // The class index is read before the name-and-type index; both are unsigned 2-byte values.
+        class_index = raf.readUnsignedShort();
+        name_and_type_index = raf.readUnsignedShort();
+    }
+
+   /**
+    * Write member values
+    * @exception IOException
+    */
+    public void writeValues(DataOutputStream dos) throws IOException
+    {
+         // The tag from cp_info goes out first, then the indexes in the same order they were read.
+         super.writeValues(dos);
+         dos.writeShort(class_index);
+         dos.writeShort(name_and_type_index);
+    }
+
+    public String toString()
+    {
+        return "MethodRef: " + class_index + ", NameAndType: " + name_and_type_index;
+    }
+}
