@@ -189,7 +189,7 @@ public class JStringConverter
             // byte. Below fMax the capacity doubles; at or above it, or when doubling passes fMax,
             // it is rounded up to a multiple of INC_SIZE. With min 256 and max 4096, a need of 300
             // gives 600, 3000 gives 6000 rounded to 8192, and 5000 gives 8192.
-            if (capacity > fBuf.length) {
+            if (capacity >= fBuf.length) {
 
                 // calculate new internal capacity
                 int newcapacity = capacity < fMax ? capacity * 2 : capacity;

@@ -26,9 +26,6 @@ public class RemoteLogClient implements Runnable, ActionListener
     private static final String DEFAULT_HOST_IP = "203.0.113.21";
     private static String sUserInfo = null;
     private static String sMachineDetails = null;
-    /**
-     * The port is honoured. Only the host argument goes unused.
-     */
     public static final int DEFAULT_PORT = 2122;
     /**
      * Sent literally in each message. No code here replaces it.
@@ -131,9 +128,8 @@ public class RemoteLogClient implements Runnable, ActionListener
     // --------------------------------------------------------------------
     private void prepareClient(String server, int port) {
         sPort = port;
+        setHost(server);
         try {
-            // the server name is not resolved; a fixed address is used
-            sServerAddress = InetAddress.getByName(DEFAULT_HOST_IP);
             sds = new DatagramSocket();
         }
         catch (Throwable t) {

@@ -421,7 +421,7 @@ public class ClassLoaderManager {
                     nnURL += 1;
                 } catch (MalformedURLException e) {
                     System.out.println(s[ii]+ " is not a valid URL");
-                    nnURL -= 1;
+                    fURLClassPath = java.util.Arrays.copyOf(fURLClassPath, fURLClassPath.length - 1);
                 }
             } else {
                 fFileSystemClassPath[nnFile] = s[ii];

@@ -348,8 +348,17 @@ public class Matlab {
         }
     }
 
-    public static void setEchoEval(boolean echo) {
+    public static boolean setEchoEval(boolean echo) {
+        boolean previous = sEchoEval;
         sEchoEval = echo;
+        return previous;
+    }
+
+    /**
+     * The listener gets event type 1 when MATLAB quits.
+     */
+    public static void registerQuitListener(MatlabListener l) {
+        addListener(l);
     }
 
     /**
@@ -728,6 +737,30 @@ public class Matlab {
             message.addData(ARGUMENTS_STR, args);
 
         debugEcho(function, args);
+
+        return MatlabLooper.sendThreadMessage(message);
+    }
+
+    public static void mtEval(String command)
+ 	throws Exception
+    {
+        mtEval(command, BEEPLESS_EVAL | NO_OUTPUT);
+    }
+
+    /**
+     * Runs the command through eval on the MATLAB thread, like mtFeval.
+     */
+    public static Object mtEval(String command, int flags)
+ 	throws Exception
+    {
+        MWMessage message = new MWMessage(SEND);
+        message.addInteger(CMD_STR, MT_FEVAL);
+        message.addData(STRING_STR, "eval");
+        message.addInteger(NLHS_STR, 0);
+        message.addInteger(FLAGS_STR, flags);
+        message.addData(ARGUMENTS_STR, new Object[] { command });
+
+        debugEcho(command);
 
         return MatlabLooper.sendThreadMessage(message);
     }

@@ -696,7 +696,7 @@ public class OpaqueJavaInterface {
             // Close the stream
             objIstr.close();
         } catch (Exception e) {
-            errorString = "Could not deserialize object: " + e + "/n";
+            errorString = "Could not deserialize object: " + e + "\n";
         }
 
         // Return deserialized object or error string

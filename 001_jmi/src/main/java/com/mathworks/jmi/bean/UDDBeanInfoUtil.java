@@ -1,6 +1,6 @@
 package com.mathworks.jmi.bean;
 
-import com.mathworks.beans.EnumPair;
+import com.mathworks.jmi.types.EnumPair;
 import com.mathworks.util.ResLoader;
 
 import java.awt.Image;

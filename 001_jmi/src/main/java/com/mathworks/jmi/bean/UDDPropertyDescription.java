@@ -1,6 +1,6 @@
 package com.mathworks.jmi.bean;
 
-import com.mathworks.beans.EnumPair;
+import com.mathworks.jmi.types.EnumPair;
 
 /**
   * A simple pojo which describes one UDD property exposed to the platform:

@@ -1,6 +1,6 @@
 package com.mathworks.jmi.bean;
 
-import com.mathworks.beans.EnumPair;
+import com.mathworks.jmi.types.EnumPair;
 import com.mathworks.beans.ExtraPropertyAttributes;
 import com.mathworks.beans.editors.EnhancedPropertyEditor;
 

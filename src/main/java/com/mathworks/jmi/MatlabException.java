@@ -1,0 +1,14 @@
+package com.mathworks.jmi;
+
+/**
+ * Thrown when MATLAB answers a request with a failure status.
+ */
+public class MatlabException extends Exception {
+    public MatlabException() {
+        super();
+    }
+
+    public MatlabException(String message) {
+        super(message);
+    }
+}

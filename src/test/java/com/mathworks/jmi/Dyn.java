@@ -1,0 +1,47 @@
+package com.mathworks.jmi;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+import javax.tools.ToolProvider;
+
+/** Builds class folders and jars for the tests. */
+final class Dyn {
+    private Dyn() {
+    }
+
+    /** Compiles pairs of (class name, source) into out and returns out. */
+    static Path compile(Path out, String... nameAndSource) throws IOException {
+        Path src = Files.createTempDirectory("dynsrc");
+        List<String> args = new ArrayList<>(List.of("-d", out.toString()));
+        for (int i = 0; i < nameAndSource.length; i += 2) {
+            Path f = src.resolve(nameAndSource[i].replace('.', '/') + ".java");
+            Files.createDirectories(f.getParent());
+            Files.writeString(f, nameAndSource[i + 1]);
+            args.add(f.toString());
+        }
+        Files.createDirectories(out);
+        if (ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0)
+            throw new IllegalStateException("compile failed");
+        return out;
+    }
+
+    /** Packs every file under dir into jar and returns jar. */
+    static Path jar(Path jar, Path dir) throws IOException {
+        try (OutputStream os = Files.newOutputStream(jar); JarOutputStream jos = new JarOutputStream(os);
+             Stream<Path> files = Files.walk(dir)) {
+            for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                jos.putNextEntry(new JarEntry(dir.relativize(p).toString().replace('\\', '/')));
+                jos.write(Files.readAllBytes(p));
+                jos.closeEntry();
+            }
+        }
+        return jar;
+    }
+}
