@@ -19,7 +19,7 @@ public class Main {
      * Starts the library on the engine thread, as the engine does.
      */
     public static void start() {
-        Engine.invokeAndWait(() -> callMatlab("setMatlabAvailable",
+        Engine.invokeAndWait(() -> callLibrary("setMatlabAvailable",
             new Class<?>[] { boolean.class, int.class, int.class, String.class },
             new Object[] { true, Matlab.COMMERCIAL, 63, System.getProperty("user.dir") }));
     }
@@ -29,11 +29,11 @@ public class Main {
      */
     public static int quit() {
         Object[] result = new Object[1];
-        Engine.invokeAndWait(() -> result[0] = callMatlab("matlabQuitting", new Class<?>[0], new Object[0]));
+        Engine.invokeAndWait(() -> result[0] = callLibrary("matlabQuitting", new Class<?>[0], new Object[0]));
         return ((Integer) result[0]).intValue();
     }
 
-    private static Object callMatlab(String name, Class<?>[] types, Object[] args) {
+    private static Object callLibrary(String name, Class<?>[] types, Object[] args) {
         try {
             Method method = Matlab.class.getDeclaredMethod(name, types);
             method.setAccessible(true);
@@ -46,12 +46,12 @@ public class Main {
 
     public static void main(String[] args) throws Exception {
         start();
-        Matlab matlab = new Matlab();
+        Matlab library = new Matlab();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
             try {
-                String output = matlab.eval(line);
+                String output = library.eval(line);
                 if (output.length() > 0)
                     Engine.sOut.println(output);
             }
