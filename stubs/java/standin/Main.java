@@ -16,9 +16,11 @@ public class Main {
     }
 
     /**
-     * Starts the library on the engine thread, as the engine does.
+     * Starts the library on the engine thread, as the engine does. The engine's natives are bound
+     * first, so that classes which do not load the library themselves (UDDObject) find them.
      */
     public static void start() {
+        System.loadLibrary("nativejmi");
         Engine.invokeAndWait(() -> callLibrary("setMatlabAvailable",
             new Class<?>[] { boolean.class, int.class, int.class, String.class },
             new Object[] { true, Matlab.COMMERCIAL, 63, System.getProperty("user.dir") }));

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,6 +35,11 @@ class MatlabStartQuitTest {
         // Prefs reads the folder once, when it loads on the first quit
         System.setProperty("jmi.prefsdir", prefsDir.toString());
         Host.start();
+    }
+
+    @AfterAll
+    static void clearPrefsDir() {
+        System.clearProperty("jmi.prefsdir");
     }
 
     interface Job { void run() throws Exception; }
@@ -206,8 +212,10 @@ class MatlabStartQuitTest {
                 Matlab.mtEval("x = 1");
                 Matlab.mtEval("");
                 assertEquals("max(3, 4)", Matlab.mtFeval("max", new Object[] { 3, 4 }, 1));
+                new Matlab().eval("dbstep", (CompletionObserver) null, Matlab.DEBUG_EVAL);
             });
-            assertEquals("eval: x = 1\nmtFeval: max(3, 4)\n", log.replace(System.lineSeparator(), "\n"));
+            Engine.invokeAndWait(() -> { });
+            assertEquals("eval: x = 1\nmtFeval: max(3, 4)\neval: dbstep", log.replace(System.lineSeparator(), "\n"));
             assertFalse(Log.isLogging());
         } finally {
             assertTrue(Matlab.setEchoEval(false));

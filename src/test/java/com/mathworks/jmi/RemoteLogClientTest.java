@@ -66,13 +66,16 @@ public class RemoteLogClientTest {
     @Order(1)
     void startSendsTheStartupMessageThenThePendingDesktopStart() throws Exception {
         RemoteLogClient.desktopStarted();
-        System.setProperty("standin.javaLevel", "2");
+        String level = System.setProperty("standin.javaLevel", "2");
         try {
             start();
             assertNull(get("sThis"), "no client without AWT");
         }
         finally {
-            System.clearProperty("standin.javaLevel");
+            if (level == null)
+                System.clearProperty("standin.javaLevel");
+            else
+                System.setProperty("standin.javaLevel", level);
         }
         start();
         Object client = get("sThis");

@@ -135,6 +135,8 @@ public class RemoteLogClient implements Runnable, ActionListener
         catch (Throwable t) {
         }
 
+        // enabled before the thread sends the startup message
+        sThis = this;
         Thread client = new Thread(this, "MATLAB Listener Client");
         client.setPriority(Thread.MIN_PRIORITY);
         client.start();

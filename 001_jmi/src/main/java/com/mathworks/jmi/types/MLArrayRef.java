@@ -106,8 +106,8 @@ public class MLArrayRef implements Runnable
 				if (ref.isDouble() || ref.isUint8())
 				{
 					MWMessage message = new MWMessage(REF_CMD);
-					// The cdata flag sends CONVERT_IMAGEDATA and its absence CONVERT_CDATA.
-					if (cdata)
+					// The cdata flag sends CONVERT_CDATA and its absence CONVERT_IMAGEDATA.
+					if (!cdata)
 						message.addInteger("cmd", CONVERT_IMAGEDATA);
 					else
 						message.addInteger("cmd", CONVERT_CDATA);

@@ -345,7 +345,7 @@ public class MatlabBeanInterface {
       callbackIndex >= fCallbackOffsets[l+1]) l++;
 
     // error condition
-    if (l >= fCallbackOffsets.length)
+    if (l >= fListenerClasses.length)
       l = INVALID_CALLBACK;
 
     return l;
