@@ -218,7 +218,7 @@ public class MatlabRequestTest {
 
         assertEquals(97, post(POST_KEY, () -> ml.eval('a')).findData(Matlab.ARGUMENTS_STR));
         MatlabMCR mcr = new MatlabMCR();
-        MWMessage m = post(SET_WINDOW_SIZE, () -> mcr.setWindowSize(24, 80));
+        MWMessage m = post(SET_WINDOW_SIZE, () -> ml.setWindowSize(80, 24));
         assertEquals(24, m.findData(Matlab.LINENO_STR));
         assertEquals(80, m.findData(Matlab.ARGUMENTS_STR));
         m = post(SET_WINDOW_SIZE, () -> mcr.setWindowSize(30, 0));

@@ -82,7 +82,8 @@ public class RemoteLogClientTest {
         assertNotNull(client);
         String details = "(" + System.getProperty("os.name") + " " + System.getProperty("os.version") + ", "
             + System.getProperty("java.vendor") + " " + System.getProperty("java.version") + ")";
-        assertEquals(RemoteLogClient.constructMessageString("LOGGING_ENABLED", details), receive());
+        String startup = receive(); // first: the client thread caches the user name meanwhile
+        assertEquals(RemoteLogClient.constructMessageString("LOGGING_ENABLED", details), startup);
         assertEquals(RemoteLogClient.constructMessageString("DESKTOP_START"), receive());
         RemoteLogClient.startClient(LOOPBACK, 9);
         assertSame(client, get("sThis"), "a running client is kept");

@@ -699,7 +699,7 @@ public class Matlab {
     }
 
     public void setWindowSize(int columns, int rows) {
-        fMatlabMCR.setWindowSize(columns, rows);
+        fMatlabMCR.setWindowSize(rows, columns);
     }
 
     /**
