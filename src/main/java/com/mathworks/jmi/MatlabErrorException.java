@@ -1,7 +1,7 @@
 package com.mathworks.jmi;
 
 /**
- * An error raised by M code; its message is passed back to MATLAB unchanged.
+ * An error raised by M code; its message is passed back to the engine unchanged.
  */
 public class MatlabErrorException extends Exception {
     public MatlabErrorException(String message) {

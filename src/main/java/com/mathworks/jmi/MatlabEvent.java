@@ -1,7 +1,7 @@
 package com.mathworks.jmi;
 
 /**
- * An event from MATLAB: type 1 is quit, 2 is interrupt and 3 is a reply, which carries the status
+ * An event from the engine: type 1 is quit, 2 is interrupt and 3 is a reply, which carries the status
  * and result of a request.
  */
 public class MatlabEvent {

@@ -1,7 +1,7 @@
 package com.mathworks.jmi;
 
 /**
- * Thrown when MATLAB answers a request with a failure status.
+ * Thrown when the engine answers a request with a failure status.
  */
 public class MatlabException extends Exception {
     public MatlabException() {

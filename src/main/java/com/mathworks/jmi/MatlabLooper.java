@@ -4,7 +4,7 @@ import com.mathworks.services.message.MWHandler;
 import com.mathworks.services.message.MWMessage;
 
 /**
- * Hands messages and runnables over to the MATLAB thread.
+ * Hands messages and runnables over to the engine thread.
  */
 public class MatlabLooper {
 
@@ -35,7 +35,7 @@ public class MatlabLooper {
     }
 
     /**
-     * Blocks until MATLAB has answered; a negative status throws a MatlabException with the
+     * Blocks until the engine has answered; a negative status throws a MatlabException with the
      * error text.
      */
     public static Object sendMatlabMessage(MWMessage message) throws Exception {

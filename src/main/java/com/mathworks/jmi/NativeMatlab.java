@@ -5,7 +5,7 @@ import com.mathworks.services.message.MWMessage;
 import com.mathworks.util.MatlabThreadException;
 
 /**
- * The native face of the MATLAB engine that hosts this JVM; every method is answered by the
+ * The native face of the engine that hosts this JVM; every method is answered by the
  * engine through the library nativejmi.
  */
 public class NativeMatlab {
@@ -45,17 +45,17 @@ public class NativeMatlab {
     static native void matlabNotify();
 
     /**
-     * Queues the message for the MATLAB thread; the reply, if any, goes to the handler there.
+     * Queues the message for the engine thread; the reply, if any, goes to the handler there.
      */
     static native void postMatlabMessage(MWMessage message, MWHandler handler);
 
     /**
-     * Queues the runnable for the MATLAB thread, on the idle queue when idle is true.
+     * Queues the runnable for the engine thread, on the idle queue when idle is true.
      */
     static native void postMatlabRunnable(Runnable runnable, boolean idle);
 
     /**
-     * Runs the message on the MATLAB thread and waits for its reply.
+     * Runs the message on the engine thread and waits for its reply.
      */
     static native MWMessage sendMatlabMessage(MWMessage message);
 

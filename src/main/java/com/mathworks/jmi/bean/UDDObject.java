@@ -1,7 +1,7 @@
 package com.mathworks.jmi.bean;
 
 /**
- * The Java peer of a MATLAB UDD object. The engine keeps one peer per object, so peers can be
+ * The Java peer of an engine UDD object. The engine keeps one peer per object, so peers can be
  * compared with == and used as keys. Property and method ids come from the UDD descriptions.
  */
 public class UDDObject {
