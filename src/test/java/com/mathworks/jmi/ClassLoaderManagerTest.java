@@ -2,10 +2,8 @@ package com.mathworks.jmi;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -51,20 +49,6 @@ class ClassLoaderManagerTest {
         return c.getMethod("v").invoke(null);
     }
 
-    interface Job { void run() throws Exception; }
-
-    static String out(Job job) throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            job.run();
-        } finally {
-            System.setOut(old);
-        }
-        return bytes.toString();
-    }
-
     @Test
     void urlModeLoadsClassesFromFoldersAndJars() throws Exception {
         String[] path = { dir("a", "dyn.A", String.format(A, "a1")).toString(), jarB().toString() };
@@ -106,17 +90,17 @@ class ClassLoaderManagerTest {
         Path a = dir("a", "dyn.A", String.format(A, "x"));
         mgr.setClassPath(new String[] { a.toString() });
         mgr.setVerbose(ClassLoaderManager.VERBOSE_1);
-        String loadOut = out(ClassLoaderManager::load);
+        String loadOut = Dyn.out(ClassLoaderManager::load);
         assertTrue(loadOut.contains("Loading following class path(s) from local file system:"), loadOut);
         assertTrue(loadOut.contains("* file:" + a + "/"), loadOut);
-        assertEquals("", out(() -> ClassLoaderManager.findClass("dyn.A")), "level 1 does not trace lookups");
+        assertEquals("", Dyn.out(() -> ClassLoaderManager.findClass("dyn.A")), "level 1 does not trace lookups");
 
         mgr.setVerbose(ClassLoaderManager.VERBOSE_2);   // reaches the loader built at level 1
-        String findOut = out(() -> assertThrows(ClassNotFoundException.class, () -> ClassLoaderManager.findClass("dyn.Missing")));
+        String findOut = Dyn.out(() -> assertThrows(ClassNotFoundException.class, () -> ClassLoaderManager.findClass("dyn.Missing")));
         assertTrue(findOut.contains("Searching for class in file system: dyn.Missing"), findOut);
 
         mgr.setVerbose(ClassLoaderManager.VERBOSE_0);
-        assertEquals("", out(() -> {
+        assertEquals("", Dyn.out(() -> {
             ClassLoaderManager.load();
             ClassLoaderManager.findClass("dyn.A");
         }));

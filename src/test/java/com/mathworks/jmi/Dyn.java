@@ -1,7 +1,9 @@
 package com.mathworks.jmi;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -11,13 +13,13 @@ import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 import javax.tools.ToolProvider;
 
-/** Builds class folders and jars for the tests. */
-final class Dyn {
+/** Builds class folders and jars for the tests, and captures what they print. */
+public final class Dyn {
     private Dyn() {
     }
 
     /** Compiles pairs of (class name, source) into out and returns out. */
-    static Path compile(Path out, String... nameAndSource) throws IOException {
+    public static Path compile(Path out, String... nameAndSource) throws IOException {
         Path src = Files.createTempDirectory("dynsrc");
         List<String> args = new ArrayList<>(List.of("-d", out.toString()));
         for (int i = 0; i < nameAndSource.length; i += 2) {
@@ -33,7 +35,7 @@ final class Dyn {
     }
 
     /** Packs every file under dir into jar and returns jar. */
-    static Path jar(Path jar, Path dir) throws IOException {
+    public static Path jar(Path jar, Path dir) throws IOException {
         try (OutputStream os = Files.newOutputStream(jar); JarOutputStream jos = new JarOutputStream(os);
              Stream<Path> files = Files.walk(dir)) {
             for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
@@ -43,5 +45,20 @@ final class Dyn {
             }
         }
         return jar;
+    }
+
+    public interface Job { void run() throws Exception; }
+
+    /** Runs job and returns what it printed to System.out. */
+    public static String out(Job job) throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            job.run();
+        } finally {
+            System.setOut(old);
+        }
+        return bytes.toString();
     }
 }

@@ -2,8 +2,6 @@ package com.mathworks.jmi;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
 class MLexerTest {
@@ -40,17 +38,10 @@ class MLexerTest {
     }
 
     @Test
-    void selfTestReportsTheStatementStarts() {
-        PrintStream old = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            MLexer.test(1);
-        } finally {
-            System.setOut(old);
-        }
-        String[] lines = bytes.toString().split("\\R");
-        assertEquals(6, lines.length, bytes.toString());
+    void selfTestReportsTheStatementStarts() throws Exception {
+        String text = Dyn.out(() -> MLexer.test(1));
+        String[] lines = text.split("\\R");
+        assertEquals(6, lines.length, text);
         assertEquals("a=[ ...       is   a stmt start", lines[0]);
         assertTrue(lines[1].matches("handle3: \\d+") && lines[2].matches("handle4: \\d+"));
         assertEquals("  3 c ...       is not a stmt start", lines[3]);

@@ -9,9 +9,7 @@ import com.mathworks.util.FactoryUtils;
 import com.mathworks.util.Log;
 import java.awt.Frame;
 import java.awt.event.WindowAdapter;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -40,20 +38,6 @@ class MatlabStartQuitTest {
     @AfterAll
     static void clearPrefsDir() {
         System.clearProperty("jmi.prefsdir");
-    }
-
-    interface Job { void run() throws Exception; }
-
-    static String out(Job job) throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            job.run();
-        } finally {
-            System.setOut(old);
-        }
-        return bytes.toString();
     }
 
     @Test
@@ -208,7 +192,7 @@ class MatlabStartQuitTest {
         assertFalse(Matlab.setEchoEval(true));
         try {
             assertFalse(Log.isLogging());
-            String log = out(() -> {
+            String log = Dyn.out(() -> {
                 Matlab.mtEval("x = 1");
                 Matlab.mtEval("");
                 assertEquals("max(3, 4)", Matlab.mtFeval("max", new Object[] { 3, 4 }, 1));
@@ -220,7 +204,7 @@ class MatlabStartQuitTest {
         } finally {
             assertTrue(Matlab.setEchoEval(false));
         }
-        assertEquals("", out(() -> Matlab.mtEval("y = 2")));
+        assertEquals("", Dyn.out(() -> Matlab.mtEval("y = 2")));
     }
 
     @Test

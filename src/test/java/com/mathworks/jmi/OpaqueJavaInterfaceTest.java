@@ -227,7 +227,7 @@ class OpaqueJavaInterfaceTest {
 
     @Test
     void mainRunsToItsEnd() throws Exception {
-        String out = ClassLoaderManagerTest.out(() -> OpaqueJavaInterface.main(new String[0]));
+        String out = Dyn.out(() -> OpaqueJavaInterface.main(new String[0]));
         assertTrue(out.startsWith("String classname: java/lang/String\nColor classname: java/awt/Color\n"
                 + "method existence: truetruetruefalse\n"), out);
         assertTrue(out.contains("TestClass constructors\n"), out);

@@ -2,10 +2,9 @@ package com.mathworks.jmi.bean;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mathworks.jmi.Dyn;
 import com.mathworks.util.jarloader.SimpleClassLoader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,19 +49,6 @@ public class ClassFileEditorTest implements ClassFileConstants, OpCode {
         return loader.loadClass(name);
     }
 
-    static String shown(Runnable r) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            r.run();
-        }
-        finally {
-            System.setOut(out);
-        }
-        return buf.toString();
-    }
-
     @Test
     void builtClassRunsAndReadsBackFromItsFile(@TempDir Path dir) throws Exception {
         ClassFileEditor built = build("gen/Answer");
@@ -88,7 +74,7 @@ public class ClassFileEditorTest implements ClassFileConstants, OpCode {
         assertTrue(List.of(back.getMethodsReferenced()).containsAll(
             List.of("java.lang.Object.Object()V", "java.io.IOException.IOException()V")));
 
-        String text = shown(back::displayFile);
+        String text = Dyn.out(back::displayFile);
         for (String s : List.of("magic: cafebabe", "major_version: 45", "minor_version: 3", "UTF8: gen/Answer",
                                 "Int 42", "Long 1099511627776", "Double 2.5", "interfaces_count: 1",
                                 "fields_count: 3", "methods_count: 3", "ConstantValue: ", "ExceptionTable(",
@@ -124,7 +110,7 @@ public class ClassFileEditorTest implements ClassFileConstants, OpCode {
         Path file = Paths.get("").toAbsolutePath().resolve("d:\\JavaExperiments\\BeanGObject\\listenerclass.tmplt");
         Files.write(file, build("gen/Listener").writeBuffer());
         try {
-            String text = shown(() -> ClassFileEditor.main(new String[0]));
+            String text = Dyn.out(() -> ClassFileEditor.main(new String[0]));
             assertTrue(text.contains("UTF8: gen/Listener"), text);
             assertTrue(text.contains("methods_count: 3"));
         }

@@ -2,6 +2,7 @@ package com.mathworks.jmi.bean;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mathworks.jmi.Dyn;
 import com.mathworks.jmi.Host;
 import java.awt.Frame;
 import java.awt.Label;
@@ -11,7 +12,6 @@ import java.beans.PropertyDescriptor;
 import java.beans.PropertyEditorSupport;
 import java.beans.SimpleBeanInfo;
 import java.lang.reflect.Method;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,9 +19,6 @@ import java.util.Arrays;
 import java.util.EventListener;
 import java.util.EventObject;
 import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import javax.tools.ToolProvider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -90,19 +87,13 @@ public class MatlabBeanInterfaceTest {
     @BeforeAll
     static void build() throws Exception {
         Host.start();
-        Path out = sTmp.resolve("classes"), jars = Files.createDirectories(sTmp.resolve("jars"));
-        List<String> args = new ArrayList<>(List.of("-d", out.toString()));
+        String[] sources = new String[LAMPS.length];
         for (int i = 0; i < LAMPS.length; i += 2) {
-            Path f = Files.createDirectories(sTmp.resolve("src")).resolve(LAMPS[i] + ".java");
-            args.add(Files.writeString(f, "package lamps;\n" + LAMPS[i + 1]).toString());
+            sources[i] = "lamps." + LAMPS[i];
+            sources[i + 1] = "package lamps;\n" + LAMPS[i + 1];
         }
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
-        try (OutputStream os = Files.newOutputStream(jars.resolve("lamps.jar")); JarOutputStream jar = new JarOutputStream(os)) {
-            for (int i = 0; i < LAMPS.length; i += 2) {
-                jar.putNextEntry(new JarEntry("lamps/" + LAMPS[i] + ".class"));
-                jar.write(Files.readAllBytes(out.resolve("lamps/" + LAMPS[i] + ".class")));
-            }
-        }
+        Path jars = Files.createDirectories(sTmp.resolve("jars"));
+        Dyn.jar(jars.resolve("lamps.jar"), Dyn.compile(sTmp.resolve("classes"), sources));
         sJarDir = jars.toString();
     }
 
