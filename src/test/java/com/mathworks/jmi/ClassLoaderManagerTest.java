@@ -83,6 +83,7 @@ class ClassLoaderManagerTest {
         assertSame(String.class, ClassLoaderManager.findClass("java.lang.String"));
         assertFalse(ClassLoaderManager.isReloadable(String.class));
         assertFalse(ClassLoaderManager.isReloadable(getClass()));
+        assertFalse(ClassLoaderManager.isReloadable(null));
     }
 
     @Test

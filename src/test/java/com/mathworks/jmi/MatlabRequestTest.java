@@ -213,8 +213,9 @@ public class MatlabRequestTest {
         finally {
             Matlab.removeListener(l);
         }
-        // MatlabMCR tells the listeners before it posts, Matlab tells them again after
-        assertEquals(List.of("2@" + n, "2@" + (n + 1)), seen);
+        // MatlabMCR tells the listeners once, before it posts
+        assertEquals(List.of("2@" + n), seen);
+        assertEquals(n + 1, Engine.count(Matlab.INTERRUPT));
 
         assertEquals(97, post(POST_KEY, () -> ml.eval('a')).findData(Matlab.ARGUMENTS_STR));
         MatlabMCR mcr = new MatlabMCR();

@@ -197,9 +197,11 @@ class MatlabStartQuitTest {
                 Matlab.mtEval("");
                 assertEquals("max(3, 4)", Matlab.mtFeval("max", new Object[] { 3, 4 }, 1));
                 new Matlab().eval("dbstep", (CompletionObserver) null, Matlab.DEBUG_EVAL);
+                new Matlab().eval("dbcont", (CompletionObserver) null, Matlab.DEBUG_EVAL);
+                new MatlabMCR().evalConsoleOutput("z = 3", (CompletionObserver) null);
             });
             Engine.invokeAndWait(() -> { });
-            assertEquals("eval: x = 1\nmtFeval: max(3, 4)\neval: dbstep", log.replace(System.lineSeparator(), "\n"));
+            assertEquals("eval: x = 1\nmtFeval: max(3, 4)\neval: dbstep\neval: dbcont\neval: z = 3\n", log.replace(System.lineSeparator(), "\n"));
             assertFalse(Log.isLogging());
         } finally {
             assertTrue(Matlab.setEchoEval(false));

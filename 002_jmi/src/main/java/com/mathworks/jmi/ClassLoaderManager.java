@@ -151,7 +151,7 @@ public class ClassLoaderManager {
     public static boolean isReloadable(Class klass) 
     {
         boolean isReloadable = false;
-        ClassLoader loader = klass.getClassLoader();
+        ClassLoader loader = (klass != null) ? klass.getClassLoader() : null;
         if ((klass != null) && (loader != null)) 
         {
             // Any of the three loader types this manager creates counts. Classes from the

@@ -691,11 +691,10 @@ public class Matlab {
     }
 
     /**
-     * The interrupt is forwarded first, then listeners get event type 2.
+     * The interrupt is forwarded; MatlabMCR gives listeners event type 2.
      */
     public void interrupt() {
         fMatlabMCR.interrupt();
-        fireEvent(new MatlabEvent(2));
     }
 
     public void setWindowSize(int columns, int rows) {
@@ -951,9 +950,9 @@ public class Matlab {
                 data = (String)message.findData(STRING_STR);
                 if (data != null && (!data.equals("") && !data.equals("\n"))) {
                     if (cmd == EVAL)
-                        Log.log("eval: " +  data);
+                        Log.printLn("eval: " +  data);
                     else
-                        Log.log("feval: " +  data);
+                        Log.printLn("feval: " +  data);
                 }
             }
 

@@ -66,7 +66,6 @@ public class MatlabMCR {
         assert( str != null) : "evalConsoleOutput requires non-null string";
         MWMessage msg = new MWMessage(-1);
         msg.addData("string",str);
-        Matlab.debugEcho(str);
         postAsync(msg,completion,null);
     }
     
@@ -83,7 +82,6 @@ public class MatlabMCR {
         assert( str != null) : "evalConsoleOutput requires non-null string";
         MWMessage msg = new MWMessage(-1);
         msg.addData("string",str);
-        Matlab.debugEcho(str);
         postAsync(msg,null,completion);
     }
     
@@ -102,7 +100,6 @@ public class MatlabMCR {
         // Clears the low byte of the caller's flags, e.g. 0x4FF is sent as 0x400. Unlike the two-
         // and three-argument overloads, this one sends a "flags" entry.
         msg.addInteger("flags",flags&(~0xff));
-        Matlab.debugEcho(str);
         postAsync(msg,completion,null);
     }
 
