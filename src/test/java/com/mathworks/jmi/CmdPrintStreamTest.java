@@ -3,36 +3,14 @@ package com.mathworks.jmi;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
-import standin.Engine;
 
 class CmdPrintStreamTest {
-
-    /** Runs job while the engine thread is held, so the buffer can be seen before it drains. */
-    static void whileEngineBusy(Runnable job) throws Exception {
-        CountDownLatch busy = new CountDownLatch(1), release = new CountDownLatch(1);
-        new MatlabLooper().postMatlabRequest(() -> {
-            busy.countDown();
-            try {
-                release.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-            }
-        });
-        try {
-            assertTrue(busy.await(5, TimeUnit.SECONDS));
-            job.run();
-        } finally {
-            release.countDown();
-        }
-        Engine.invokeAndWait(() -> { });
-    }
 
     @Test
     void outAndErrReachTheEngineThroughOneFlushNotice() throws Exception {
         CmdPrintStream.retrieveBuffer();
-        whileEngineBusy(() -> {
+        Dyn.whileEngineBusy(() -> {
             System.out.print("out ");
             System.err.println("err");
             System.out.write("abcde".getBytes(StandardCharsets.US_ASCII), 2, 10);
@@ -49,7 +27,7 @@ class CmdPrintStreamTest {
         assertTrue(CmdPrintStream.enableOutStream(false));
         assertTrue(CmdPrintStream.enableErrStream(false));
         try {
-            whileEngineBusy(() -> {
+            Dyn.whileEngineBusy(() -> {
                 System.out.println("dropped");
                 System.out.println();
                 System.err.print("dropped");

@@ -1,5 +1,7 @@
 package com.mathworks.jmi;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -8,10 +10,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 import javax.tools.ToolProvider;
+import standin.Engine;
 
 /** Builds class folders and jars for the tests, and captures what they print. */
 public final class Dyn {
@@ -60,5 +65,24 @@ public final class Dyn {
             System.setOut(old);
         }
         return bytes.toString();
+    }
+
+    /** Runs job while the engine thread is held, so what it queues can be seen before the engine drains it. */
+    public static void whileEngineBusy(Job job) throws Exception {
+        CountDownLatch busy = new CountDownLatch(1), release = new CountDownLatch(1);
+        new MatlabLooper().postMatlabRequest(() -> {
+            busy.countDown();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        try {
+            assertTrue(busy.await(5, TimeUnit.SECONDS));
+            job.run();
+        } finally {
+            release.countDown();
+        }
+        Engine.invokeAndWait(() -> { });
     }
 }

@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,24 +69,12 @@ class MatlabStartQuitTest {
         Field f = Engine.class.getDeclaredField("sQueue");
         f.setAccessible(true);
         Queue<?> queue = (Queue<?>) f.get(null);
-        CountDownLatch busy = new CountDownLatch(1), release = new CountDownLatch(1);
-        Matlab.whenMatlabReady(() -> {
-            busy.countDown();
-            try {
-                release.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-            }
-        });
-        try {
-            assertTrue(busy.await(5, TimeUnit.SECONDS));
+        Dyn.whileEngineBusy(() -> {
             int queued = queue.size();
             FactoryUtils.getRestoreMatlabWindows().callVoidMethod(null);
             FactoryUtils.getDisableMatlabWindows().callVoidMethod(null);
             assertEquals(queued + 2, queue.size());
-        } finally {
-            release.countDown();
-        }
-        Engine.invokeAndWait(() -> { });
+        });
 
         // ClassLoaderBridge finds classes through ClassLoaderManager's class path
         ClassLoaderManager mgr = ClassLoaderManager.getClassLoaderManager();
