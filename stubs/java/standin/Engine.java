@@ -209,7 +209,7 @@ public class Engine {
     }
 
     public static void postMatlabMessage(MWMessage msg, MWHandler handler) {
-        if (answerInPlace(msg))
+        if (msg.getType() == Matlab.INTERRUPT && answerInPlace(msg))
             return;
         sQueue.add(() -> {
             MWMessage reply = handle(msg, handler);

@@ -17,6 +17,7 @@ public class Timer implements Runnable {
     private int fMaxPending;
     private String fName;
     private int fPending = 0;
+    private Thread fThread = null;
 
     /**
      * @param delay      milliseconds between callbacks, also before the first one
@@ -34,13 +35,21 @@ public class Timer implements Runnable {
     }
 
     /**
-     * Starts the timing thread. It is a daemon and runs for the life of the program.
+     * Starts the timing thread. It is a daemon and runs until stop().
      */
     public void start() {
         Thread thread = new Thread(this, fName);
+        fThread = thread;
         thread.setPriority(fPriority);
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * Ends the timing thread; a tick already handed to the event thread still runs.
+     */
+    public void stop() {
+        fThread.interrupt();
     }
 
     public void run() {

@@ -14,7 +14,8 @@ class CmdPrintStreamTest {
             System.out.print("out ");
             System.err.println("err");
             System.out.write("abcde".getBytes(StandardCharsets.US_ASCII), 2, 10);
-            assertEquals("out err\ncde", CmdPrintStream.sBuffer.toString());
+            System.out.write("\u00e9".getBytes(StandardCharsets.ISO_8859_1), 0, 1);
+            assertEquals("out err\ncde\u00e9", CmdPrintStream.sBuffer.toString());
             assertTrue(CmdPrintStream.sFlush);
         });
         // the engine drained the buffer

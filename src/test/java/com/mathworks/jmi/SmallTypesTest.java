@@ -69,6 +69,9 @@ public class SmallTypesTest {
         t.start();
         t.join(300);
         assertTrue(t.isAlive(), "a second getChars waits");
+        t.interrupt();
+        t.join(300);
+        assertTrue(t.isAlive(), "an interrupt does not hand it the holder's chars");
         b.releaseChars();
         t.join(5000);
         assertSame(chars, got.get());

@@ -311,7 +311,7 @@ public class CmdPrintStream extends PrintStream
         if (fEnable) {
             synchronized(sBuffer) {
                 // One byte becomes one char, with no charset decoding.
-                sBuffer.append((char)b);
+                sBuffer.append((char)(b & 0xff));
                 flushBuffer();
             }
         }
@@ -331,7 +331,7 @@ public class CmdPrintStream extends PrintStream
                 int end = off + len;
                 if (end > b.length) end = b.length; 
                 for (int i = off; i < end; ++i) {
-                    sBuffer.append((char)b[i]);
+                    sBuffer.append((char)(b[i] & 0xff));
                 }
                 flushBuffer();
             }

@@ -16,16 +16,22 @@ public class LeesCharBuffer extends CharBuffer
 
     /**
      * Blocks only while the state is LOCK. A CLOCK state is taken over at once. If interrupted, it
-     * returns without taking the lock.
+     * keeps waiting for the lock and sets the interrupt again once it holds it.
      */
     public synchronized void lock() 
     {
-        try {
-            while (fLocked == LOCK) 
+        boolean interrupted = false;
+        while (fLocked == LOCK) {
+            try {
                 wait();
-            fLocked = LOCK;
-        } 
-        catch (InterruptedException e) {}
+            } 
+            catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        fLocked = LOCK;
+        if (interrupted)
+            Thread.currentThread().interrupt();
     }
 
     public synchronized void unlock() 

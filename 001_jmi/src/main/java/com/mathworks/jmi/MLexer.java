@@ -24,7 +24,10 @@ public class MLexer {
     }
     
     public static long getInitialHandle() {
-        return nativeGetBOF();
+        long result = NONEXISTENT_POINTER;
+        if (sNativeLibraryExists)
+            result = nativeGetBOF();
+        return result;
     }
     
     /**

@@ -31,7 +31,7 @@ public class RemoteLogClient implements Runnable, ActionListener
      * Sent literally in each message. No code here replaces it.
      */
     public static final String TIME_TOKEN = "_TIME_";
-    private static RemoteLogClient sThis = null;
+    private static volatile RemoteLogClient sThis = null;
     private static final int AWT_PING_SEC = 10;
     private static final int AWT_TOLERANCE = 1;
     private static final String sAliveString = "OK";
@@ -43,6 +43,7 @@ public class RemoteLogClient implements Runnable, ActionListener
     private static final int NORMALIZED_LENGTH = LONGEST_STRING.length();
     private static InetAddress sServerAddress;
     private static DatagramSocket sds;
+    private static Timer sTimer;
     private static int sPort;
     private static long sAWTTime = 0;
     private static int sAliveCounter = 0;
@@ -237,6 +238,10 @@ public class RemoteLogClient implements Runnable, ActionListener
         // client is disabled. After this, startClient may start a new client.
         sendMessage("LOGGING_DISABLED");
         sThis = null;
+        if (sTimer != null)
+            sTimer.stop();
+        if (sds != null)
+            sds.close();
     }
 
     // --------------------------------------------------------------------
@@ -264,12 +269,12 @@ public class RemoteLogClient implements Runnable, ActionListener
         sendStartupMessage("LOGGING_ENABLED");
 
         // Fires every 10000 ms.
-        Timer timer = new Timer(1000 * AWT_PING_SEC, this, 1, 10, "Remote Log Client");
+        sTimer = new Timer(1000 * AWT_PING_SEC, this, 1, 10, "Remote Log Client");
 
         // Set before the timer starts, so the first callback is measured from here.
         sAWTTime = System.currentTimeMillis();
 
-        timer.start();
+        sTimer.start();
     }
     
     // --------------------------------------------------------------------

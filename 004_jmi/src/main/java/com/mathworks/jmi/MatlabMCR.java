@@ -579,15 +579,17 @@ public class MatlabMCR {
         InterestHandler t = (InterestHandler)fInterests.get(reticket);
         if (t == null) return;                       // bogus ticket
         // An ID of 0 means the ID reply has not arrived yet. Marking the handler cancelled makes
-        // it send the release itself when the ID comes.
-        if (t.getInterestID() == 0) {
-            // No ID yet; the release is sent once the ID arrives
-            t.cancelInterest();
-        }
-        else {
-            MWMessage msg = new MWMessage(-9);
-            msg.addInteger("interest",t.getInterestID());
-            postMatlabMessage(msg);
+        // it send the release itself when the ID comes. Locked so the ID cannot arrive in between.
+        synchronized (t) {
+            if (t.getInterestID() == 0) {
+                // No ID yet; the release is sent once the ID arrives
+                t.cancelInterest();
+            }
+            else {
+                MWMessage msg = new MWMessage(-9);
+                msg.addInteger("interest",t.getInterestID());
+                postMatlabMessage(msg);
+            }
         }
         // The entry is removed in both cases, so a second call with the same ticket does nothing.
         fInterests.remove(reticket);
@@ -603,13 +605,15 @@ public class MatlabMCR {
         Enumeration elms = fInterests.elements();
         while (elms.hasMoreElements()) {
             InterestHandler h = (InterestHandler)elms.nextElement();
-            if (h.getInterestID() == 0) {
-                h.cancelInterest();
-            }
-            else {
-                MWMessage msg = new MWMessage(-9);
-                msg.addInteger("interest",h.getInterestID());
-                postMatlabMessage(msg);
+            synchronized (h) {
+                if (h.getInterestID() == 0) {
+                    h.cancelInterest();
+                }
+                else {
+                    MWMessage msg = new MWMessage(-9);
+                    msg.addInteger("interest",h.getInterestID());
+                    postMatlabMessage(msg);
+                }
             }
         }
         // A later registerInterest creates a new table. Tickets keep counting from where fNextHash
@@ -706,8 +710,8 @@ public class MatlabMCR {
      */
     public int maxTabCompletions(){
         MWMessage msg = new MWMessage(-18);
-        postMatlabMessage(msg);
-        // Reads the "result" entry from the same message object that was just posted.
+        // Answered in place: the "result" entry stands in this message when interruptMatlab returns.
+        MatlabLooper.interruptMatlab(msg);
         return ((Integer) msg.findData("result")).intValue();
     }
     
@@ -826,15 +830,17 @@ public class MatlabMCR {
                     Integer id = (Integer)msg.findData("interest");
                     // If the reply has no "interest" entry, the ID stays 0.
                     if (id != null) {
-                        if (fInterestID == -1) {
-                            // We had an explicit cancellation earlier, and now we have the ID
-                            // Send the cancellation message to the event service
-                            MWMessage msg2 = new MWMessage(-9);
-                            msg2.addInteger("interest",id);
-                            postMatlabMessage(msg2);
-                        }
-                        else {
-                            fInterestID = id.intValue();
+                        synchronized (this) {
+                            if (fInterestID == -1) {
+                                // We had an explicit cancellation earlier, and now we have the ID
+                                // Send the cancellation message to the event service
+                                MWMessage msg2 = new MWMessage(-9);
+                                msg2.addInteger("interest",id);
+                                postMatlabMessage(msg2);
+                            }
+                            else {
+                                fInterestID = id.intValue();
+                            }
                         }
                     }
                 }

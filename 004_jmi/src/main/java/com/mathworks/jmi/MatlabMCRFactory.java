@@ -14,7 +14,7 @@ public class MatlabMCRFactory {
      */
     private static Hashtable mcrs = new Hashtable(11);
 
-    public static MatlabMCR getForCurrentMCR() {
+    public static synchronized MatlabMCR getForCurrentMCR() {
         MatlabMCR mcr = null;
         
         // Only logs a warning. An instance is still returned.

@@ -198,7 +198,11 @@ public class CustomEnumEditor extends PropertyEditorSupport implements EnhancedP
             }
         }
         else
+        {
             fTags = null;
+            updateTags();
+            fCustomValueEditor = null;
+        }
     }
 
     /**

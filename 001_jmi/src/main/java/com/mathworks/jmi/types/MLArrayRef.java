@@ -57,7 +57,7 @@ public class MLArrayRef implements Runnable
 	private int fDims[];
 
 	private static boolean sDisposePending = false;
-	private static Vector sDispose = null;
+	private static Vector sDispose = new Vector();
 
 	/**
 	 * Builds a handle from raw values; dims is kept as given, not copied.
@@ -201,8 +201,6 @@ public class MLArrayRef implements Runnable
 		}
 		else
 		{
-			// The queue is created without a lock, so two first callers on different threads can
-			// each create one.
 			if (sDispose == null)
 				sDispose = new Vector();
 			synchronized (sDispose)
@@ -302,8 +300,7 @@ public class MLArrayRef implements Runnable
 
 	public boolean isEmpty()
 	{
-		// Zero rows alone does not make it empty, because only N is tested.
-		return (getN() == 0);
+		return (getM() == 0 || getN() == 0);
 	}
 
 	public boolean isCell()
