@@ -145,6 +145,9 @@ class ClassLoaderManagerTest {
         assertSame(loader, cb.getClassLoader());
         assertTrue(ClassLoaderManager.isReloadable(ca));
 
+        int fds = new File("/proc/self/fd").list().length;
+        assertNull(loader.getResourceAsStream("dyn/none.txt"));
+        assertEquals(fds, new File("/proc/self/fd").list().length, "a jar without the resource is closed again");
         try (InputStream in = loader.getResourceAsStream("dyn/r.txt")) {
             assertEquals("from dir", new String(in.readAllBytes()));
         }

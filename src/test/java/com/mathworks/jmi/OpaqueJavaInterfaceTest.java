@@ -214,6 +214,7 @@ class OpaqueJavaInterfaceTest {
                 OpaqueJavaInterface.getBaseClassAndInterfaces(PACKAGE + "Leaf"));
         assertArrayEquals(new String[] { "com.mathworks.jmi.OpaqueJavaInterfaceTest$J" },
                 OpaqueJavaInterface.getBaseClassAndInterfaces(PACKAGE + "I"));
+        assertArrayEquals(new String[0], OpaqueJavaInterface.getBaseClassAndInterfaces("no/such/Clazz"));
     }
 
     @Test

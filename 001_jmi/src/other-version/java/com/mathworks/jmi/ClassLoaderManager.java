@@ -255,7 +255,7 @@ public class ClassLoaderManager
                 catch (MalformedURLException e)
                 {
                     System.out.println(newClassPath[j] + " is not a valid URL");
-                    intIresult--;
+                    fURLClassPath = java.util.Arrays.copyOf(fURLClassPath, fURLClassPath.length - 1);
                 }
             }
             else
@@ -368,7 +368,7 @@ public class ClassLoaderManager
     // debug print functions
     public void debugPrintClassPath()
     {
-        for (int i = 0; i < fFileSystemClassPath.length; i++)
+        for (int i = 0; fFileSystemClassPath != null && i < fFileSystemClassPath.length; i++)
         {
             System.out.println(fFileSystemClassPath[i]);
         }

@@ -330,7 +330,10 @@ public class CustomClassLoader extends ClassLoader
             zipFile = new ZipFile(file);
             ZipEntry zipEntity = zipFile.getEntry(resourceName);
             if (zipEntity == null)                // Can't find
+            {
+                zipFile.close();
                 return null;
+            }
 
             // The ZipFile is left open, because closing it would close the returned stream.
             result = zipFile.getInputStream(zipEntity);

@@ -600,7 +600,7 @@ public class ClassLoaderManager {
      * print out the current classpath for DEBUGGING
      */
     public void debugPrintClassPath() {
-        for (int ii = 0; ii < fFileSystemClassPath.length; ii += 1) {
+        for (int ii = 0; fFileSystemClassPath != null && ii < fFileSystemClassPath.length; ii += 1) {
             System.out.println(fFileSystemClassPath[ii]);
         }
     }

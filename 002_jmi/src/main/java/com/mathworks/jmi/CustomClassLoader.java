@@ -290,6 +290,7 @@ public class CustomClassLoader extends ClassLoader {
             ZipFile zf = new ZipFile( file);
             ZipEntry ze = zf.getEntry( name);
             if( ze == null) {
+                zf.close();
                 return null;
             } else {
                 // The ZipFile stays open because the returned stream reads from it.

@@ -877,6 +877,9 @@ public class OpaqueJavaInterface {
     public static String[] getBaseClassAndInterfaces(String classname) {        
         Vector inheritanceVector = new Vector();    // Used to build list of base class and interfaces
         Class clazz = findClass(classname);         // The actual object class which we're working with 
+        if (clazz == null) {                        // Not loadable: nothing to list
+            return new String[0];
+        }
         
         Class superClass = clazz.getSuperclass();   
         if (superClass != null) {                   // Our superclass, if we have one, is on the list!!

@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.IntSupplier;
 import org.junit.jupiter.api.Test;
@@ -67,6 +68,11 @@ public class ClassFileEditorTest implements ClassFileConstants, OpCode {
         assertArrayEquals(bytes, Files.readAllBytes(Paths.get(file)));
         ClassFileEditor back = new ClassFileEditor(file);
         assertArrayEquals(bytes, back.writeBuffer());
+        assertArrayEquals(bytes, ((ClassFileEditor) back.clone()).writeBuffer(), "a clone past a long and a double");
+        Files.write(Paths.get(file), Arrays.copyOf(bytes, 30));
+        assertThrows(RuntimeException.class, () -> new ClassFileEditor(file), "a truncated file");
+        assertThrows(RuntimeException.class, () -> new ClassFileEditor(dir.resolve("none.class").toString()));
+        assertThrows(RuntimeException.class, () -> built.writeFile(dir.resolve("no/dir/A.class").toString()));
         assertEquals("gen.Answer", back.getClassName());
         assertEquals(List.of("Answer()V", "getAsInt()I", "fail()V"), List.of(back.getPublicMethods()));
         assertTrue(List.of(back.getClassesReferenced()).containsAll(

@@ -135,6 +135,9 @@ public class UDDBeanClassTest {
 
         UDDBeanInfoUtil util = new UDDBeanInfoUtil(sClass, "axes", PROPS);
         assertSame(util.getPropertyDescriptors(), util.getPropertyDescriptors());
+        UDDBeanInfoUtil bad = new UDDBeanInfoUtil(sClass, "axes", new UDDPropertyDescription[] { PROPS[0], p("", "int", 518, true, true) });
+        assertThrows(RuntimeException.class, bad::getPropertyDescriptors, "a property without a name");
+        assertThrows(RuntimeException.class, bad::getPropertyDescriptors, "nothing partly built is kept");
         assertNotNull(util.getIcon(BeanInfo.ICON_COLOR_16x16));
         assertNull(new UDDBeanInfoUtil(sClass, "line", PROPS).getIcon(BeanInfo.ICON_COLOR_16x16));
     }

@@ -122,6 +122,13 @@ public class UDDObjectTreeModelTest {
         EngineObjects.addChild(root, node("line"));
         assertEquals(1, rec.events.size());
 
+        UDDListener made = new UDDListener(root, "ObjectChildAdded") {
+            public void execute(UDDObject container, UDDObject event) { }
+        };
+        assertTrue(made.isEnabled(), "made before the constructor returns");
+        made.dispose();
+        assertFalse(made.isEnabled(), "gone before dispose returns");
+
         assertThrows(NullPointerException.class, () -> new UDDObjectTreeModel.NodesInsertedListener(model, null));
         assertThrows(NullPointerException.class, () -> new UDDListener(root, (String) null) {
             public void execute(UDDObject container, UDDObject event) { }

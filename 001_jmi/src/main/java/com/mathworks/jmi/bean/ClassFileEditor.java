@@ -59,16 +59,12 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
 	{
 		super();
 		
-		try {
-			// Read failures are printed and swallowed, so cf may be partly filled or, if the
-			// RandomAccessFile could not be opened, null.
-			RandomAccessFile fin = new RandomAccessFile(filename, "r");
+		// A file that cannot be opened or read fails the construction, carrying the cause.
+		try (RandomAccessFile fin = new RandomAccessFile(filename, "r")) {
 			cf = new class_file();
 			cf.readValues(fin);
-			fin.close();
 		} catch (Exception e) {
-			System.out.println(e);
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	//-------------------------------------------------------------------------
@@ -91,15 +87,14 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
 	
 	public byte[] writeBuffer()
 	{
-		// Write errors are only printed, so the returned bytes may be a truncated class file.
+		// A write error is thrown on, carrying the cause, rather than returning truncated bytes.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(1000);
 		
 		try {
 			DataOutputStream dos = new DataOutputStream(baos);
 			cf.writeValues(dos);
 		} catch (Exception e) {
-			System.out.println(e);
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return baos.toByteArray();
@@ -108,17 +103,14 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
 	
 	public void writeFile(String filename)
 	{
-		try {
+		try (FileOutputStream fout = new FileOutputStream(filename)) {
 			
-			FileOutputStream fout = new FileOutputStream(filename);
 			DataOutputStream dos = new DataOutputStream(fout);
 
 			cf.writeValues(dos);
 			
-			fout.close();
 		} catch (Exception e) {
-			System.out.println(e);
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	//-------------------------------------------------------------------------
@@ -452,7 +444,7 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
 			/// but there's more in the class file that is family name based
 			//	source_file_index
 			((constant_utf8_info)cf.constant_pool[((sourcefile_attribute_info)cf.attributes[0]).source_file_index]).name =
-				new StringBuffer(name).append(".java").toString();
+				new StringBuffer(name.substring(name.lastIndexOf("/")+1)).append(".java").toString();
 	}
 	//-------------------------------------------------------------------------
 

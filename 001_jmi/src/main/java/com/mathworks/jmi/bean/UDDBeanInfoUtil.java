@@ -89,8 +89,8 @@ public class UDDBeanInfoUtil {
      */
     public PropertyDescriptor[] getPropertyDescriptors()
     {
-	// Built once and cached. If any descriptor throws, the exception is swallowed and the partly
-	// filled array stays cached, with null slots after the failing entry.
+	// Built once and cached. If any descriptor throws, nothing is cached and the failure is
+	// thrown on to the caller, carrying the cause.
 	if (fPropDescriptors == null) {
 	    try {
 		// count number that are not deprecated
@@ -124,7 +124,10 @@ public class UDDBeanInfoUtil {
 			props_added++;
 		    }
 		}
-	    } catch (Exception ex) {}
+	    } catch (Exception ex) {
+		fPropDescriptors = null;
+		throw new RuntimeException(ex);
+	    }
 	}
 	return fPropDescriptors;
     }

@@ -2,6 +2,7 @@ package com.mathworks.jmi.bean;
 
 import com.mathworks.jmi.Matlab;
 import com.mathworks.jmi.NativeMatlab;
+import java.util.function.BooleanSupplier;
 
 /**
  * Java side of a native UDD event listener; fJListenerPointer is the native handle used by enable,
@@ -18,7 +19,7 @@ public abstract class UDDListener {
 	private String fEventType;
 	private boolean fAutoDestroy;
 	
-	public boolean executed = false;
+	public volatile boolean executed = false;
 	public Exception error;
 	
 	public ListenerConstructorInMatlab(UDDListener listener,
@@ -79,13 +80,14 @@ public abstract class UDDListener {
 	if (event_type == null) throw new NullPointerException();
 
 	// Native construction must run on the MATLAB thread. Off that thread it is queued and this
-	// method returns without waiting, so the listener may not yet exist when the constructor
-	// finishes.
+	// method waits for it, so the listener exists when the constructor finishes.
 	if (NativeMatlab.nativeIsMatlabThread())
 	    directConstructListener(container, source, event_type, auto_destroy);
 	else {
 	    ListenerConstructorInMatlab runnable = new ListenerConstructorInMatlab(this, container, source, event_type, auto_destroy);
 	    Matlab.whenMatlabReady(runnable);
+	    waitUntilExecuted(runnable, () -> runnable.executed);
+	    if (runnable.error != null) throw new RuntimeException(runnable.error);
 	}
     }
 
@@ -167,7 +169,7 @@ public abstract class UDDListener {
     class ListenerDispose implements Runnable {
 	private UDDListener fListener;
 	
-	public boolean executed = false;
+	public volatile boolean executed = false;
 	public Exception error;
 	
 	public ListenerDispose(UDDListener listener) {
@@ -193,7 +195,20 @@ public abstract class UDDListener {
     }
 
     /**
-     * As with construction, off the MATLAB thread disposal is queued and not awaited.
+     * Waits for a runnable queued on the MATLAB thread to have run; an interrupt is kept for later.
+     */
+    private static void waitUntilExecuted(Runnable runnable, BooleanSupplier executed) {
+	boolean interrupted = false;
+	synchronized(runnable) {
+	    while (!executed.getAsBoolean()) {
+		try { runnable.wait(); } catch (InterruptedException ex) { interrupted = true; }
+	    }
+	}
+	if (interrupted) Thread.currentThread().interrupt();
+    }
+
+    /**
+     * As with construction, off the MATLAB thread disposal is queued and awaited.
      */
     public final void dispose() {
 	if (NativeMatlab.nativeIsMatlabThread())
@@ -201,6 +216,8 @@ public abstract class UDDListener {
 	else {
 	    ListenerDispose runnable = new ListenerDispose(this);
 	    Matlab.whenMatlabReady(runnable);
+	    waitUntilExecuted(runnable, () -> runnable.executed);
+	    if (runnable.error != null) throw new RuntimeException(runnable.error);
 	}
     }
 }

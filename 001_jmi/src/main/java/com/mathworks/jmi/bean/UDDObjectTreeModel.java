@@ -197,6 +197,9 @@ public class UDDObjectTreeModel implements TreeModel
 	     agg.getNodesInsertedListener().dispose();
 	     agg.getNodesRemovedListener().dispose();
 	     fUDDListeners.remove(aNode);
+	     // Descendants handed out earlier go with the node.
+	     for (UDDObject child = (UDDObject) aNode.firstDown(); child != null; child = (UDDObject) child.right())
+		 removeAsListener(child);
 	 }
      }
      

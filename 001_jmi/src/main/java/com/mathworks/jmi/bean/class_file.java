@@ -82,7 +82,8 @@ class class_file implements Cloneable
          // index 0 of the constant pool is unused
          for (int i = 1; i < constant_pool_count; i++)
          {
-              result.constant_pool[i] = (cp_info)constant_pool[i].clone();
+              if (constant_pool[i] != null) // the slot after a long or double is left empty
+                  result.constant_pool[i] = (cp_info)constant_pool[i].clone();
          }
 
          result.interfaces = new int[interfaces_count];
