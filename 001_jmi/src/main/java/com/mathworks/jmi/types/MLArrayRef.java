@@ -201,8 +201,6 @@ public class MLArrayRef implements Runnable
 		}
 		else
 		{
-			if (sDispose == null)
-				sDispose = new Vector();
 			synchronized (sDispose)
 			{
 				sDispose.addElement(this);
