@@ -143,7 +143,7 @@ public class MLArrayRef implements Runnable
 			ref.fRef = 0;
 		}
 		ref.fDims = null;
-		ref.fType = 0; 
+		ref.fType = mxUNKNOWN_CLASS; 
 	}
 
 	private static Object doGetData(MLArrayRef ref)
