@@ -194,7 +194,7 @@ public class JStringConverter
                 // calculate new internal capacity
                 int newcapacity = capacity < fMax ? capacity * 2 : capacity;
                 if (newcapacity > fMax) {
-                    newcapacity = (int)(((newcapacity + INC_SIZE - 1) / INC_SIZE) * INC_SIZE);
+                    newcapacity = ((newcapacity + INC_SIZE - 1) / INC_SIZE) * INC_SIZE;
                 }
 
                 // allocate new internal buffer
