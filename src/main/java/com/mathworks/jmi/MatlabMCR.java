@@ -46,7 +46,7 @@ public class MatlabMCR {
      */
     public void evalConsoleOutput(String str){
         assert(str != null) : "evalConsoleOutput requires non-null string";
-        MWMessage msg = new MWMessage(-1);
+        MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
         Matlab.debugEcho(str);
         // No handler is attached, so the caller gets no reply.
@@ -64,7 +64,7 @@ public class MatlabMCR {
      */
     public void evalConsoleOutput(String str, CompletionObserver completion) {
         assert( str != null) : "evalConsoleOutput requires non-null string";
-        MWMessage msg = new MWMessage(-1);
+        MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
         postAsync(msg,completion,null);
     }
@@ -80,7 +80,7 @@ public class MatlabMCR {
      */
     public void evalConsoleOutput(String str, MatlabListener completion) {
         assert( str != null) : "evalConsoleOutput requires non-null string";
-        MWMessage msg = new MWMessage(-1);
+        MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
         postAsync(msg,null,completion);
     }
@@ -95,7 +95,7 @@ public class MatlabMCR {
      */
     public void evalConsoleOutput(String str, CompletionObserver completion, int flags) {
         assert( str != null) : "evalConsoleOutput requires non-null string";
-        MWMessage msg = new MWMessage(-1);
+        MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
         // Clears the low byte of the caller's flags, e.g. 0x4FF is sent as 0x400. Unlike the two-
         // and three-argument overloads, this one sends a "flags" entry.
@@ -113,7 +113,7 @@ public class MatlabMCR {
      */
     public String eval(String str) throws InterruptedException, MatlabException {
         assert( str != null) : "eval requires non-null string";
-        MWMessage msg = new MWMessage(-1);
+        MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
         // Bit 1 requests a reply. postSync blocks until the reply arrives.
         msg.addInteger("flags",1);
@@ -130,7 +130,7 @@ public class MatlabMCR {
      */
     public void evalNoOutput(String str){
         assert(str != null) : "evalNoOutput requires non-null string";
-        MWMessage msg = new MWMessage(-1);
+        MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
         // 516 is 0x204. The two-argument overload below sends the same bits.
         msg.addInteger("flags",516);
@@ -146,7 +146,7 @@ public class MatlabMCR {
      */
     public void evalNoOutput(String str, int flags){
         assert(str != null) : "evalNoOutput requires non-null string";
-        MWMessage msg = new MWMessage(-1);
+        MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
         // & binds tighter than |, so this is 0x204 | (flags & ~0xff). For example, flags 0x1234
         // gives 0x1200 | 0x204 = 0x1204.
@@ -167,7 +167,7 @@ public class MatlabMCR {
      */
     public void evalStreamOutput(String str, CompletionObserver completion){
         assert(str != null) : "evalStreamOutput requires non-null string";
-        MWMessage msg = new MWMessage(-1);
+        MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
         msg.addInteger("flags",2);
         // With no observer the message goes out with no handler at all. postAsync would do the
@@ -189,7 +189,7 @@ public class MatlabMCR {
      */
     public void evalStreamOutput(String str, CompletionObserver completion, int flags) {
         assert(str != null) : "evalStreamOutput requires non-null string";
-        MWMessage msg = new MWMessage(-1);
+        MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
         // Bit 2 is always set. The caller's low byte is dropped, e.g. flags 0x3FF gives 0x302.
         msg.addInteger("flags",2 | (flags & ~0xff));
@@ -206,7 +206,7 @@ public class MatlabMCR {
     public void evalStreamOutput(String str, CompletionObserver idleExecutor, 
                                  MWMessage postEvalOptions) {
         assert(str != null) : "evalStreamOutput requires non-null string";
-        MWMessage msg = new MWMessage(-1);
+        MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
         msg.addInteger("flags",2);
         // Sent under the "result" key only when given. Otherwise the message has no such entry.
@@ -225,7 +225,7 @@ public class MatlabMCR {
     public void evalStreamOutput(String str, CompletionObserver idleExecutor, 
                                  MWMessage postEvalOptions, int flags) {
         assert(str != null) : "evalStreamOutput requires non-null string";
-        MWMessage msg = new MWMessage(-1);
+        MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
         msg.addInteger("flags",2 | (flags & ~0xff));
         if (postEvalOptions != null) msg.addData("result",postEvalOptions);
@@ -237,7 +237,7 @@ public class MatlabMCR {
      * @param c The character to post.
      */
     public void eval(char c) {
-        MWMessage msg = new MWMessage(-13);
+        MWMessage msg = new MWMessage(Matlab.POST_KEY);
         // The char is widened to its int code, e.g. 'a' is sent as 97.
         msg.addInteger("arguments",c);
         postMatlabMessage(msg);
@@ -253,7 +253,7 @@ public class MatlabMCR {
      */
     public void eval(String str, CompletionObserver completion) {
         assert( str != null) : "eval requires non-null string";
-        MWMessage msg = new MWMessage(-1);
+        MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
         msg.addInteger("flags",1);
         postAsync(msg,completion,null);
@@ -269,7 +269,7 @@ public class MatlabMCR {
      */
     public void eval(String str, MatlabListener completion) {
         // Unlike the CompletionObserver overloads, this one has no assertion on str.
-        MWMessage msg = new MWMessage(-1);
+        MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
         msg.addInteger("flags",1);
         postAsync(msg,null,completion);
@@ -286,7 +286,7 @@ public class MatlabMCR {
      */
     public void eval(String str, CompletionObserver completion, int flags) {
         assert( str != null) : "eval requires non-null string";
-        MWMessage msg = new MWMessage(-1);
+        MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
         // With bit 0x400 set the request is posted without completion notification
         if ((flags & 0x400) == 1024) {
@@ -311,7 +311,7 @@ public class MatlabMCR {
      */
     public void eval(String str, MatlabListener completion, int flags) {
         assert( str != null) : "eval requires non-null string";
-        MWMessage msg = new MWMessage(-1);
+        MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
         // With 0x400 set, only bit 1 is left out. The listener is still attached here, unlike the
         // CompletionObserver overload above.
@@ -331,7 +331,7 @@ public class MatlabMCR {
      */
     Object feval(String str, Object[] npargout) throws InterruptedException, MatlabException {
         assert(str != null) : "feval requires non-null string";
-        MWMessage msg = new MWMessage(-3);
+        MWMessage msg = new MWMessage(Matlab.FEVAL);
         msg.addData("string",str);
         // Same 516 (0x204) flags as the asynchronous feval overloads. No "nlhs" entry is sent
         // here.
@@ -354,7 +354,7 @@ public class MatlabMCR {
      */
     Object feval(String str, Object[] npargout, int numArgs) throws InterruptedException, MatlabException {
         assert(str != null) : "feval requires non-null string";
-        MWMessage msg = new MWMessage(-3);
+        MWMessage msg = new MWMessage(Matlab.FEVAL);
         msg.addData("string",str);
         // The return count is sent as given. This method does not check its range.
         msg.addInteger("nlhs",numArgs);
@@ -374,7 +374,7 @@ public class MatlabMCR {
      */
     public void feval(String npfunction, Object[] npargout, CompletionObserver completion) {
         assert( npfunction != null) : "feval requires non-null string";
-        MWMessage msg = new MWMessage(-3);
+        MWMessage msg = new MWMessage(Matlab.FEVAL);
         msg.addData("string",npfunction);
         msg.addInteger("flags",516);
         if (npargout != null)
@@ -394,7 +394,7 @@ public class MatlabMCR {
     public void feval(String npfunction, Object[] npargout, int nlhs, 
                       CompletionObserver completion) {
         assert( npfunction != null) : "feval requires non-null string";
-        MWMessage msg = new MWMessage(-3);   
+        MWMessage msg = new MWMessage(Matlab.FEVAL);   
         msg.addData("string",npfunction);
         msg.addInteger("nlhs",nlhs);
         msg.addInteger("flags",516);
@@ -410,7 +410,7 @@ public class MatlabMCR {
      */
     public void fevalNoOutput(String npfunction, Object[] npargout) {
         assert(npfunction != null) : "fEvalNoOutput requires non-null string";
-        MWMessage msg = new MWMessage(-3);
+        MWMessage msg = new MWMessage(Matlab.FEVAL);
         msg.addData("string",npfunction);
         msg.addInteger("flags", 516);
         if (npargout != null) 
@@ -432,7 +432,7 @@ public class MatlabMCR {
     public void feval(String npfunction, Object[] npargout, int nlhs, 
                       MatlabListener completion) {
         assert( npfunction != null) : "feval requires non-null string";
-        MWMessage msg = new MWMessage(-3);   
+        MWMessage msg = new MWMessage(Matlab.FEVAL);   
         msg.addData("string",npfunction);
         msg.addInteger("flags", 516);
         msg.addInteger("nlhs",nlhs);        
@@ -457,7 +457,7 @@ public class MatlabMCR {
                                    CompletionObserver completion) {
         // Differs from feval with the same arguments only in having no "flags" entry.
         assert( npfunction != null) : "fevalConsoleOutput requires non-null string";
-        MWMessage msg = new MWMessage(-3);   
+        MWMessage msg = new MWMessage(Matlab.FEVAL);   
         msg.addData("string",npfunction);
         msg.addInteger("nlhs",nlhs);        
         if (npargout != null)
@@ -480,7 +480,7 @@ public class MatlabMCR {
     public void fevalConsoleOutput(String npfunction, Object[] npargout, int nlhs, 
                                    MatlabListener completion) {
         assert( npfunction != null) : "fevalConsoleOutput requires non-null string";
-        MWMessage msg = new MWMessage(-3);   
+        MWMessage msg = new MWMessage(Matlab.FEVAL);   
         msg.addData("string",npfunction);
         msg.addInteger("nlhs",nlhs);        
         if (npargout != null)
@@ -498,7 +498,7 @@ public class MatlabMCR {
      */
     public void fevalConsoleOutput(String npfunction, Object[] npargout) {
         assert(npfunction != null) : "fevalConsoleOutput requires non-null string";
-        MWMessage msg = new MWMessage(-3);
+        MWMessage msg = new MWMessage(Matlab.FEVAL);
         msg.addData("string",npfunction);      
     
         if (npargout != null)
@@ -515,7 +515,7 @@ public class MatlabMCR {
      */
     void stderrString(String str) {
         assert(str != null) : "stderrString requires non-null string";
-        MWMessage msg = new MWMessage(-5);
+        MWMessage msg = new MWMessage(Matlab.STD_ERR);
         msg.addData("string",str);
         // Posted without a handler. The string is not echoed to the debug stream by this method,
         // but postAsync echoes the message.
@@ -528,7 +528,7 @@ public class MatlabMCR {
      */
     void stdoutString(String str) {
         assert(str != null) : "stdoutString requires non-null string";
-        MWMessage msg = new MWMessage(-4);
+        MWMessage msg = new MWMessage(Matlab.STD_OUT);
         msg.addData("string",str);
         postAsync(msg,null,null);
     }
@@ -544,7 +544,7 @@ public class MatlabMCR {
     public Object registerInterest(int family, int event, CompletionObserver completion) {
         // Created lazily with an initial capacity of 17.
         if (fInterests == null) fInterests = new Hashtable(17);
-        MWMessage msg = new MWMessage(-8);
+        MWMessage msg = new MWMessage(Matlab.REGISTER_INTEREST);
         msg.addInteger("familyid",family);
         msg.addInteger("eventid",event);
         // The autoboxed counter value is the ticket the caller must keep, because it is the only
@@ -586,7 +586,7 @@ public class MatlabMCR {
                 t.cancelInterest();
             }
             else {
-                MWMessage msg = new MWMessage(-9);
+                MWMessage msg = new MWMessage(Matlab.UNREGISTER_INTEREST);
                 msg.addInteger("interest",t.getInterestID());
                 postMatlabMessage(msg);
             }
@@ -610,7 +610,7 @@ public class MatlabMCR {
                     h.cancelInterest();
                 }
                 else {
-                    MWMessage msg = new MWMessage(-9);
+                    MWMessage msg = new MWMessage(Matlab.UNREGISTER_INTEREST);
                     msg.addInteger("interest",h.getInterestID());
                     postMatlabMessage(msg);
                 }
@@ -631,7 +631,7 @@ public class MatlabMCR {
     public void interrupt() {
         // Local listeners are told about the interrupt before the interrupt message is posted.
         Matlab.fireEvent(new MatlabEvent(2));
-        MWMessage msg = new MWMessage(-7);
+        MWMessage msg = new MWMessage(Matlab.INTERRUPT);
         postMatlabMessage(msg);
     }
 
@@ -643,7 +643,7 @@ public class MatlabMCR {
     public void setWindowSize(int pagerows,int pagecols) {
         // Does nothing, and sends nothing, when MATLAB is not available.
         if (!Matlab.isMatlabAvailable()) return;
-        MWMessage msg = new MWMessage(-14);
+        MWMessage msg = new MWMessage(Matlab.SET_WINDOW_SIZE);
         msg.addInteger("lineno",pagerows);
         // With pagecols of zero or less, only the row count is sent.
         if (pagecols > 0)
@@ -709,7 +709,7 @@ public class MatlabMCR {
      * @return The maximum number of tab completions
      */
     public int maxTabCompletions(){
-        MWMessage msg = new MWMessage(-18);
+        MWMessage msg = new MWMessage(Matlab.MAX_TAB_COMPLETIONS);
         // Answered in place: the "result" entry stands in this message when interruptMatlab returns.
         MatlabLooper.interruptMatlab(msg);
         return ((Integer) msg.findData("result")).intValue();
@@ -724,7 +724,7 @@ public class MatlabMCR {
         // Same request as mtFindAllTabCompletions but without the "value" entry. It is sent
         // through MatlabLooper's static send, not through this instance's dispatcher.
         assert( filter != null) : "mtFindAllTabCompletions1 requires non-null string";
-        MWMessage msg = new MWMessage(-6);
+        MWMessage msg = new MWMessage(Matlab.SEND);
         msg.addInteger("cmd",8);
         msg.addData("string",filter);
         return (String[]) MatlabLooper.sendMatlabMessage(msg);
@@ -748,7 +748,7 @@ public class MatlabMCR {
      */
     public String[] mtFindAllTabCompletions(String filter, int cmderror) throws Exception {
         assert( filter != null) : "mtFindAllTabCompletions requires non-null string";
-        MWMessage msg = new MWMessage(-6);
+        MWMessage msg = new MWMessage(Matlab.SEND);
         msg.addInteger("cmd",8);
         msg.addData("string",filter);
         // Unlike "cmd" and "string", the value is added as a boxed Integer data entry, not through
@@ -763,7 +763,7 @@ public class MatlabMCR {
      * @return The new command
      */
     public String mtFormTabCompletion(int cmderror) throws Exception {
-        MWMessage msg = new MWMessage(-6);
+        MWMessage msg = new MWMessage(Matlab.SEND);
         // Command 5 with a "status" entry, where the completion lookups above use command 8 with a
         // filter string.
         msg.addInteger("cmd",5);
@@ -791,7 +791,7 @@ public class MatlabMCR {
        }
         BlockingObserver completion = new BlockingObserver();
         // Goes through postAsync, so the blocking observer is wrapped in a CompletionHandler. Only
-        // a reply of type -2 releases the wait.
+        // a RESULT reply releases the wait.
         postAsync(message,completion,null);
         completion.waitForReply();
         // Any negative status becomes a MatlabException, and the result carried with it is
@@ -822,7 +822,7 @@ public class MatlabMCR {
             fListener = listener;
         }
         public void messageReceived(MWMessage msg) {
-            if (msg.getType() == -10) {
+            if (msg.getType() == Matlab.INTEREST_REPLY) {
                 // Only the first message of this type supplies the ID. Later ones are forwarded
                 // without touching fInterestID.
                 if (!fHaveID) {
@@ -834,7 +834,7 @@ public class MatlabMCR {
                             if (fInterestID == -1) {
                                 // We had an explicit cancellation earlier, and now we have the ID
                                 // Send the cancellation message to the event service
-                                MWMessage msg2 = new MWMessage(-9);
+                                MWMessage msg2 = new MWMessage(Matlab.UNREGISTER_INTEREST);
                                 msg2.addInteger("interest",id);
                                 postMatlabMessage(msg2);
                             }
@@ -876,7 +876,7 @@ public class MatlabMCR {
             fListener = ml;
         }
         public void messageReceived(MWMessage msg) {
-            if (msg.getType() == -2 &&
+            if (msg.getType() == Matlab.RESULT &&
                 (fObserver != null || fListener != null) ) {
                Object data = msg.findData("result");
                 int status = 0;
