@@ -13,7 +13,7 @@ public class EventQueue {
 	static final int MAX_EVENTS = 1024;
 
 	public EventQueue(){
-		fQueue = new Object[1024];
+		fQueue = new Object[MAX_EVENTS];
 		fEventCounter = 0;
 		fNumEventsInQueue = 0;
 	}
