@@ -137,16 +137,16 @@ public class UDDObjectTreeModel implements TreeModel
      * refreshed. If no child currently has that index, nothing is updated.
      */
     protected void updateChildIndices(UDDObject parentNode, int childIndex) {
-	for(UDDObject child = (UDDObject) parentNode.firstDown(); 
+	for(UDDObject child = parentNode.firstDown(); 
 	    child != null; 
-	    child = (UDDObject) child.right()) {
+	    child = child.right()) {
 	    if (child.getIndex() == childIndex) {
 		// for optimization, we only find the first child node that
 		// has the given child index and update it and the rest of
 		// its right siblings
 		while (child != null) {
 		    child.updateIndex();
-		    child = (UDDObject) child.right();
+		    child = child.right();
 		}
 		break;
 	    }
@@ -198,7 +198,7 @@ public class UDDObjectTreeModel implements TreeModel
 	     agg.getNodesRemovedListener().dispose();
 	     fUDDListeners.remove(aNode);
 	     // Descendants handed out earlier go with the node.
-	     for (UDDObject child = (UDDObject) aNode.firstDown(); child != null; child = (UDDObject) child.right())
+	     for (UDDObject child = aNode.firstDown(); child != null; child = child.right())
 		 removeAsListener(child);
 	 }
      }
@@ -240,7 +240,7 @@ public class UDDObjectTreeModel implements TreeModel
 	    if (aNode == fRoot)
 		retNodes = new UDDObject[depth];
 	    else
-		retNodes = getPathToRoot((UDDObject)aNode.up(), depth);
+		retNodes = getPathToRoot(aNode.up(), depth);
 	    // Each frame writes its own node on the way back out, so nodes nearer the root land at
 	    // lower indices.
 	    retNodes[retNodes.length - depth] = aNode;
