@@ -98,7 +98,7 @@ public class CustomClassLoader extends ClassLoader {
 
     protected Class loadClassFromClassPath(String className) throws ClassNotFoundException {
         Class classs = null;
-        byte b[], b2[];
+        byte b[];
 
 		b = null;
 		// Entries are searched in order and the first that yields bytes wins. An exception from an
@@ -109,11 +109,9 @@ public class CustomClassLoader extends ClassLoader {
 
             try {
                 if( dirOrFile.isDirectory()) {
-                    b2 = loadBytesFromDirectory( dirOrFile, className);
-                    b = b2;
+                    b = loadBytesFromDirectory( dirOrFile, className);
                 } else if( dirOrFile.isFile()) {
-                    b2 = loadBytesFromZipfile( dirOrFile, className);
-                    b = b2;
+                    b = loadBytesFromZipfile( dirOrFile, className);
 				}
 			}
 			catch( Exception e) {
