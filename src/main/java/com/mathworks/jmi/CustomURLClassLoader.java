@@ -83,9 +83,7 @@ class CustomURLClassLoader extends URLClassLoader
 	// rebuilding the loader.
 	if (fDoRecordClassCache)
 	{
-	    Class theClass = findClassWithDiagnostics(aClassName);
-
-	    return theClass;
+	    return findClassWithDiagnostics(aClassName);
 	}
 	else
 	{
@@ -100,7 +98,6 @@ class CustomURLClassLoader extends URLClassLoader
     public Class findClassWithDiagnostics(String aClassName)
 	throws ClassNotFoundException
     {
-	Object theValue = null;
 	Class theNewClass = null;
 
 
