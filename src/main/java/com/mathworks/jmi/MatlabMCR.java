@@ -115,8 +115,8 @@ public class MatlabMCR {
         assert( str != null) : "eval requires non-null string";
         MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
-        // Bit 1 requests a reply. postSync blocks until the reply arrives.
-        msg.addInteger("flags",1);
+        // The output is captured into the reply. postSync blocks until the reply arrives.
+        msg.addInteger("flags",Matlab.CAPTURE_OUTPUT);
         String ret = (String) postSync(msg);
         // A reply without a result becomes an empty string, so callers never get null back.
         if (ret == null) {ret="";}
@@ -132,8 +132,8 @@ public class MatlabMCR {
         assert(str != null) : "evalNoOutput requires non-null string";
         MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
-        // 516 is 0x204. The two-argument overload below sends the same bits.
-        msg.addInteger("flags",516);
+        // The two-argument overload below sends the same bits.
+        msg.addInteger("flags",Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         Matlab.debugEcho(str);
         postMatlabMessage(msg);
     }
@@ -150,7 +150,7 @@ public class MatlabMCR {
         msg.addData("string",str);
         // & binds tighter than |, so this is 0x204 | (flags & ~0xff). For example, flags 0x1234
         // gives 0x1200 | 0x204 = 0x1204.
-        msg.addInteger("flags",0x204 | flags&(~0xff));
+        msg.addInteger("flags",Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT | flags&(~0xff));
         Matlab.debugEcho(str);
         postMatlabMessage(msg);
     }
@@ -169,7 +169,7 @@ public class MatlabMCR {
         assert(str != null) : "evalStreamOutput requires non-null string";
         MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
-        msg.addInteger("flags",2);
+        msg.addInteger("flags",Matlab.STREAM_OUTPUT);
         // With no observer the message goes out with no handler at all. postAsync would do the
         // same for a null observer, but it would also echo the message.
         if (completion == null) {
@@ -191,8 +191,9 @@ public class MatlabMCR {
         assert(str != null) : "evalStreamOutput requires non-null string";
         MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
-        // Bit 2 is always set. The caller's low byte is dropped, e.g. flags 0x3FF gives 0x302.
-        msg.addInteger("flags",2 | (flags & ~0xff));
+        // STREAM_OUTPUT is always set. The caller's low byte is dropped, e.g. flags 0x3FF gives
+        // 0x302.
+        msg.addInteger("flags",Matlab.STREAM_OUTPUT | (flags & ~0xff));
         postAsync(msg,completion,null);
     }
 
@@ -208,7 +209,7 @@ public class MatlabMCR {
         assert(str != null) : "evalStreamOutput requires non-null string";
         MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
-        msg.addInteger("flags",2);
+        msg.addInteger("flags",Matlab.STREAM_OUTPUT);
         // Sent under the "result" key only when given. Otherwise the message has no such entry.
         if (postEvalOptions != null) msg.addData("result",postEvalOptions);
         postAsync(msg,idleExecutor,null);
@@ -227,7 +228,7 @@ public class MatlabMCR {
         assert(str != null) : "evalStreamOutput requires non-null string";
         MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
-        msg.addInteger("flags",2 | (flags & ~0xff));
+        msg.addInteger("flags",Matlab.STREAM_OUTPUT | (flags & ~0xff));
         if (postEvalOptions != null) msg.addData("result",postEvalOptions);
         postAsync(msg,idleExecutor,null);
     }
@@ -255,7 +256,7 @@ public class MatlabMCR {
         assert( str != null) : "eval requires non-null string";
         MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
-        msg.addInteger("flags",1);
+        msg.addInteger("flags",Matlab.CAPTURE_OUTPUT);
         postAsync(msg,completion,null);
     }
 
@@ -271,7 +272,7 @@ public class MatlabMCR {
         // Unlike the CompletionObserver overloads, this one has no assertion on str.
         MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
-        msg.addInteger("flags",1);
+        msg.addInteger("flags",Matlab.CAPTURE_OUTPUT);
         postAsync(msg,null,completion);
     }
 
@@ -288,14 +289,14 @@ public class MatlabMCR {
         assert( str != null) : "eval requires non-null string";
         MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
-        // With bit 0x400 set the request is posted without completion notification
-        if ((flags & 0x400) == 1024) {
+        // With DEBUG_EVAL set the request is posted without completion notification
+        if ((flags & Matlab.DEBUG_EVAL) == Matlab.DEBUG_EVAL) {
             Matlab.debugEcho(msg);
             msg.addInteger("flags",(flags&(~0xff)));
             postMatlabMessage(msg);
         }
         else {
-            msg.addInteger("flags",1 | (flags&(~0xff)));
+            msg.addInteger("flags",Matlab.CAPTURE_OUTPUT | (flags&(~0xff)));
             postAsync(msg,completion,null);
         }
     }
@@ -313,12 +314,12 @@ public class MatlabMCR {
         assert( str != null) : "eval requires non-null string";
         MWMessage msg = new MWMessage(Matlab.EVAL);
         msg.addData("string",str);
-        // With 0x400 set, only bit 1 is left out. The listener is still attached here, unlike the
-        // CompletionObserver overload above.
-        if ((flags & 0x400) == 1024)
+        // With DEBUG_EVAL set, only CAPTURE_OUTPUT is left out. The listener is still attached
+        // here, unlike the CompletionObserver overload above.
+        if ((flags & Matlab.DEBUG_EVAL) == Matlab.DEBUG_EVAL)
             msg.addInteger("flags",flags&(~0xff));
         else
-            msg.addInteger("flags",1 | (flags&(~0xff)));
+            msg.addInteger("flags",Matlab.CAPTURE_OUTPUT | (flags&(~0xff)));
         postAsync(msg,null,completion);
     }
 
@@ -333,9 +334,9 @@ public class MatlabMCR {
         assert(str != null) : "feval requires non-null string";
         MWMessage msg = new MWMessage(Matlab.FEVAL);
         msg.addData("string",str);
-        // Same 516 (0x204) flags as the asynchronous feval overloads. No "nlhs" entry is sent
+        // Same flags as the asynchronous feval overloads. No "nlhs" entry is sent
         // here.
-        msg.addInteger("flags",516);
+        msg.addInteger("flags",Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
 
         // A null argument array leaves out the "arguments" entry entirely rather than sending an
         // empty one.
@@ -358,7 +359,7 @@ public class MatlabMCR {
         msg.addData("string",str);
         // The return count is sent as given. This method does not check its range.
         msg.addInteger("nlhs",numArgs);
-        msg.addInteger("flags",516);
+        msg.addInteger("flags",Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
 
         if (npargout != null)
             msg.addData("arguments",npargout);
@@ -376,7 +377,7 @@ public class MatlabMCR {
         assert( npfunction != null) : "feval requires non-null string";
         MWMessage msg = new MWMessage(Matlab.FEVAL);
         msg.addData("string",npfunction);
-        msg.addInteger("flags",516);
+        msg.addInteger("flags",Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         if (npargout != null)
             msg.addData("arguments",npargout);
         postAsync(msg,completion,null);
@@ -397,7 +398,7 @@ public class MatlabMCR {
         MWMessage msg = new MWMessage(Matlab.FEVAL);   
         msg.addData("string",npfunction);
         msg.addInteger("nlhs",nlhs);
-        msg.addInteger("flags",516);
+        msg.addInteger("flags",Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         if (npargout != null)
             msg.addData("arguments",npargout);
         postAsync(msg,completion,null);
@@ -412,7 +413,7 @@ public class MatlabMCR {
         assert(npfunction != null) : "fEvalNoOutput requires non-null string";
         MWMessage msg = new MWMessage(Matlab.FEVAL);
         msg.addData("string",npfunction);
-        msg.addInteger("flags", 516);
+        msg.addInteger("flags", Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         if (npargout != null) 
             msg.addData("arguments",npargout);        
         // With both callbacks null, postAsync attaches no handler, so nothing sees the reply.
@@ -434,7 +435,7 @@ public class MatlabMCR {
         assert( npfunction != null) : "feval requires non-null string";
         MWMessage msg = new MWMessage(Matlab.FEVAL);   
         msg.addData("string",npfunction);
-        msg.addInteger("flags", 516);
+        msg.addInteger("flags", Matlab.BEEPLESS_EVAL | Matlab.NO_OUTPUT);
         msg.addInteger("nlhs",nlhs);        
         if (npargout != null)
             msg.addData("arguments",npargout);
