@@ -22,7 +22,7 @@ class CustomURLClassLoader extends URLClassLoader
     private Hashtable fCache;
     private boolean fIsValid = true;
 
-    private int  fVerboseLevel = 0;
+    private int  fVerboseLevel = ClassLoaderManager.VERBOSE_0;
     private boolean fDoRecordClassCache = false;
 
     private Vector fNativeLibraryPath = null;
@@ -73,7 +73,7 @@ class CustomURLClassLoader extends URLClassLoader
     {
       	// At verbose level 2 or higher every class search is traced, and the message prints even
       	// when the lookup then fails.
-      	if (fVerboseLevel >= 2) {
+      	if (fVerboseLevel >= ClassLoaderManager.VERBOSE_2) {
 	    System.out.println("Searching for class in file system: " 
 			       + aClassName);
 	}
@@ -131,7 +131,7 @@ class CustomURLClassLoader extends URLClassLoader
 
     public URL findResource(String aName)
     {
-	if (fVerboseLevel >= 2) {
+	if (fVerboseLevel >= ClassLoaderManager.VERBOSE_2) {
 	    System.out.println("findResource: " + aName);
 	}
 
@@ -139,7 +139,7 @@ class CustomURLClassLoader extends URLClassLoader
     }
 
     public InputStream getResourceAsStream(String aName) {
-	if (fVerboseLevel >= 2) {
+	if (fVerboseLevel >= ClassLoaderManager.VERBOSE_2) {
 	    System.out.println("getResourceAsStream: "+ aName);
 	}
 	return super.getResourceAsStream(aName);
@@ -150,7 +150,7 @@ class CustomURLClassLoader extends URLClassLoader
 	throws Throwable
     {
 	    // Level 2 or higher reports when this loader is collected, by its debugging ID.
-	    if (fVerboseLevel >= 2){			
+	    if (fVerboseLevel >= ClassLoaderManager.VERBOSE_2){			
 		System.out.println("Garbage collected InternetClassLoader. ID: " +
 				   fDebuggingID) ;
 	    }
@@ -178,7 +178,7 @@ class CustomURLClassLoader extends URLClassLoader
 	theMappedName = System.mapLibraryName(libname);
 
 	// This uses the manager-wide verbose level, not this loader's own fVerboseLevel.
-	if (ClassLoaderManager.getCurrentVerboseLevel() >= 1) {
+	if (ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_1) {
 	    System.out.println("FileSystem:findLibrary: " + theMappedName);
 	}
 
@@ -201,7 +201,7 @@ class CustomURLClassLoader extends URLClassLoader
 		// Found it...
 		theFullPath = theFile.getAbsolutePath();
 				
-		if (ClassLoaderManager.getCurrentVerboseLevel() >= 1) {
+		if (ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_1) {
 		    System.out.println("Loaded native library: " +
 				       theMappedName + " from " + 
 				       theFullPath);
