@@ -41,7 +41,7 @@ public class MethodInfo {
       argTypes = new int[pArray.length];
       
       for(int i=0; i < pArray.length; i++) {
-        classInfo = (Class)pArray[i];
+        classInfo = pArray[i];
         
         // Registered before the lookup so getClassIndex can find the class.
         ClassInfoServer.addClass(classInfo);
