@@ -220,8 +220,7 @@ public class MatlabBeanInterface {
   
   // private beanwrapper, which is useful everywhere
   private BeanWrapper getBeanWrapper(int beanIndex) {
-    BeanWrapper wp = (BeanWrapper) sBeanInstances.get(new Integer(beanIndex));
-    return wp;
+    return (BeanWrapper) sBeanInstances.get(new Integer(beanIndex));
   }
   
   /**
