@@ -726,7 +726,7 @@ public class MatlabMCR {
         // through MatlabLooper's static send, not through this instance's dispatcher.
         assert( filter != null) : "mtFindAllTabCompletions1 requires non-null string";
         MWMessage msg = new MWMessage(Matlab.SEND);
-        msg.addInteger("cmd",8);
+        msg.addInteger("cmd",Matlab.MT_FIND_ALL_TAB_COMPLETIONS);
         msg.addData("string",filter);
         return (String[]) MatlabLooper.sendMatlabMessage(msg);
     }
@@ -750,7 +750,7 @@ public class MatlabMCR {
     public String[] mtFindAllTabCompletions(String filter, int cmderror) throws Exception {
         assert( filter != null) : "mtFindAllTabCompletions requires non-null string";
         MWMessage msg = new MWMessage(Matlab.SEND);
-        msg.addInteger("cmd",8);
+        msg.addInteger("cmd",Matlab.MT_FIND_ALL_TAB_COMPLETIONS);
         msg.addData("string",filter);
         // Unlike "cmd" and "string", the value is added as a boxed Integer data entry, not through
         // addInteger.
@@ -765,9 +765,9 @@ public class MatlabMCR {
      */
     public String mtFormTabCompletion(int cmderror) throws Exception {
         MWMessage msg = new MWMessage(Matlab.SEND);
-        // Command 5 with a "status" entry, where the completion lookups above use command 8 with a
-        // filter string.
-        msg.addInteger("cmd",5);
+        // MT_FORM_TAB_COMPLETIONS with a "status" entry, where the completion lookups above use
+        // MT_FIND_ALL_TAB_COMPLETIONS with a filter string.
+        msg.addInteger("cmd",Matlab.MT_FORM_TAB_COMPLETIONS);
         msg.addInteger("status",cmderror);
         return (String) MatlabLooper.sendMatlabMessage(msg);
     }
