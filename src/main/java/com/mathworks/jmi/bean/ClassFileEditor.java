@@ -29,7 +29,7 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
 		// runs.
 		cf = new class_file();
 
-		cf.magic = (int)0xCAFEBABE;			//	0xCAFEBABE
+		cf.magic = 0xCAFEBABE;			//	0xCAFEBABE
 		cf.major_version = 45;
 		cf.minor_version = 3;
 		
@@ -582,7 +582,7 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
 		{
 			// Flag 1 is ACC_PUBLIC. A public constructor Foo with descriptor ()V is listed as
 			// "Foo()V".
-			if ((cf.methods[i].access_flags & 1) != 0)	//	& not =
+			if ((cf.methods[i].access_flags & AccPublic) != 0)	//	& not =
 			{
 				String mname = getMethodDescriptor(cf.methods[i].name_index);
 				if (mname.equals("<init>"))
