@@ -229,7 +229,7 @@ public class MLFileUtils {
                     // Reflection lets this class load on platforms without
                     // com.apple.eio.FileManager. Any failure is printed and ignored.
                     Class c = Class.forName("com.apple.eio.FileManager");
-                    Class[] types = new Class[]{classForName("java.lang.String"), Integer.TYPE, Integer.TYPE };
+                    Class[] types = new Class[]{String.class, Integer.TYPE, Integer.TYPE };
                     java.lang.reflect.Method m = c.getDeclaredMethod("setFileTypeAndCreator", types);
                     // Type and creator are passed as ints packed from their four-character codes.
                     m.invoke(null, new Object[]{fileName,  new Integer(MacCharCodeToInt(fileType)), new Integer(MacCharCodeToInt(MacMatlabAppSignature()))});
@@ -268,17 +268,6 @@ public class MLFileUtils {
         }
 
         return v;
-    }
-    
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so callers need no catch.
-     */
-    static Class classForName(String nm) {
-        try{
-            return Class.forName(nm);
-        }catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 
