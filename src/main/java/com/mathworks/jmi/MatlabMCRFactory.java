@@ -19,7 +19,7 @@ public class MatlabMCRFactory {
         
         // Only logs a warning. An instance is still returned.
         if (!NativeMatlab.nativeIsMatlabThread() &&
-            Matlab.getRuntimeVariant() == 3) {
+            Matlab.getRuntimeVariant() == Matlab.STUDENT) {
             Log.logException(new Exception("Warning: getting a MatlabMCR when not on MATLAB thread."));
         }
         
