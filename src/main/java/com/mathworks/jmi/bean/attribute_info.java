@@ -49,7 +49,7 @@ class attribute_info implements Cloneable
     */
     static public attribute_info getAttributeInfo(cp_info[] constantPool, RandomAccessFile raf) throws IOException
     { 
-        attribute_info tmp;
+        attribute_info attribute;
         // Header is read before the type is known: a 2-byte name index, then a 4-byte body length.
         int index = raf.readUnsignedShort();
         int length = raf.readInt();
@@ -59,32 +59,32 @@ class attribute_info implements Cloneable
         constant_utf8_info entry = (constant_utf8_info)constantPool[index];
         if (entry.name.equals("SourceFile"))
         {
-            tmp = (attribute_info)new sourcefile_attribute_info();
+            attribute = new sourcefile_attribute_info();
         }
         else if (entry.name.equals("ConstantValue"))
         {
-            tmp = (attribute_info)new constantvalue_attribute_info();
+            attribute = new constantvalue_attribute_info();
         }
         else if (entry.name.equals("Code"))
         {
-            tmp = (attribute_info)new code_attribute_info();
+            attribute = new code_attribute_info();
         }
         else if (entry.name.equals("Exceptions"))
         {
-            tmp = (attribute_info)new exceptions_attribute_info();
+            attribute = new exceptions_attribute_info();
         }
         else
         {
-            tmp = (attribute_info)new generic_attribute_info();
+            attribute = new generic_attribute_info();
         }
          
-        tmp.attribute_name_index = index;
-        tmp.attribute_length = length;
+        attribute.attribute_name_index = index;
+        attribute.attribute_length = length;
         // The name and length are set before readValues, so subclass readers can use
         // attribute_length.
-        tmp.readValues(constantPool, raf); 
+        attribute.readValues(constantPool, raf); 
 
-        return tmp;
+        return attribute;
     }
 
     public void displayInfo(cp_info[] constantPool)
