@@ -76,9 +76,6 @@ class generic_info implements Cloneable {
         cp_info constant_pool[])
     {
         int /* u2 */ i;
-        String name;
-
-        name = "";
 
         // name_index must refer to a UTF-8 entry or the cast fails.
         System.out.println("    access: " + 
