@@ -182,7 +182,7 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
 	//-------------------------------------------------------------------------
 	
 	public void addMethod(String mname, String descriptor, int access_flags, 
-						  byte[] code, String[] exceptions, int max_stack, int max_locals)
+						  byte[] code, String[] exceptions, int max_locals, int max_stack)
 	{
 		int count = cf.methods_count;	
 		++cf.methods_count;
@@ -207,15 +207,15 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
 		cf.methods[count] = 
 			new method_info(addUTF8(mname), addUTF8(descriptor),
 						access_flags, code, exceptions_index, 
-						max_stack, max_locals);
+						max_locals, max_stack);
 		
 		/* 
 		   typedef struct {
 		   u2 attribute_name_index;
 		   u4 attribute_length;
 		
-		   u2 max_stack;				// 5 == Bean Method's Default Stack Depth
-		   u2 max_locals;				// 10 == Bean Method's Default # of Local Variables
+		   u2 max_stack;				// 10 == Bean Method's Default Stack Depth
+		   u2 max_locals;				// 5 == Bean Method's Default # of Local Variables
 		   u4 code_length;
 		   u1 *code;					// byte[]
 		   u2 exception_table_length;
@@ -262,7 +262,7 @@ public class ClassFileEditor implements Cloneable, ClassFileConstants {
 	public void addMethod(String mname, String descriptor, int access_flags,
 						  byte[] code, String[] exceptions)
 	{
-		// Defaults: a maximum stack depth of 5 and 10 local variables.
+		// Defaults: 5 local variables and a maximum stack depth of 10.
 		addMethod(mname, descriptor, access_flags, code, exceptions, 5, 10);
 	}
 	//-------------------------------------------------------------------------

@@ -15,8 +15,8 @@ class method_info extends generic_info implements ClassFileConstants {
         int /* u2 */ flags,
         byte /* u1 */ opcodes[],
         int /* u2 */ exceptions[],
-        int /* u2 */ max_stack,
-        int /* u2 */ max_locals)
+        int /* u2 */ max_locals,
+        int /* u2 */ max_stack)
     {
         super();
 
@@ -33,7 +33,7 @@ class method_info extends generic_info implements ClassFileConstants {
             attributes[1] = new exceptions_attribute_info(exceptions);
         }
         // Code is set last, in slot 0, whichever branch ran.
-        attributes[0] = new code_attribute_info(opcodes, max_stack,
-            max_locals);
+        attributes[0] = new code_attribute_info(opcodes, max_locals,
+            max_stack);
     }
 }
