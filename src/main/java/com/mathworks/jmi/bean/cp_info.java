@@ -90,10 +90,6 @@ class cp_info implements Cloneable , ClassFileConstants {
 
     public String toString()
     {
-        String result;
-
-        result = "";
-
-        return (result);
+        return "";
     }
 }
