@@ -56,9 +56,7 @@ public class Callback implements Cloneable, Serializable {
         String newString = new String(fCallbackString);
         // Builds a fresh Callback through the constructor, so the copy shares no object with the
         // original. A null text makes this throw NullPointerException.
-        Callback newCallback = new Callback(newString);
-        
-        return newCallback;
+        return new Callback(newString);
     }
     
 }
