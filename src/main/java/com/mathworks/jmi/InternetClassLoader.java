@@ -32,7 +32,7 @@ class InternetClassLoader extends URLClassLoader
     {
       	// The manager-wide level is read on each call, so changing it affects loaders that already
       	// exist.
-      	if (ClassLoaderManager.getCurrentVerboseLevel() >= 2) {
+      	if (ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_2) {
 	    System.out.println("Searching for class in Internet: " 
 			       + aClassName);
 	}
@@ -44,7 +44,7 @@ class InternetClassLoader extends URLClassLoader
     protected void finalize()
 	throws Throwable
     {
-	if (ClassLoaderManager.getCurrentVerboseLevel() >= 2){
+	if (ClassLoaderManager.getCurrentVerboseLevel() >= ClassLoaderManager.VERBOSE_2){
 	    System.out.println("Garbage collected InternetClassLoader. ID: " +
 			       fDebuggingID);
 	}
