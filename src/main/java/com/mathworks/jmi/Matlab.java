@@ -130,7 +130,7 @@ public class Matlab {
     private static boolean sMatlabAvailable;
     private static boolean sSimulinkAvailable;
     private static String sMatlabRoot;
-    private static int sRuntimeVariant = 1;
+    private static int sRuntimeVariant = COMMERCIAL;
     /**
      * Stays 63 until setMatlabAvailable supplies the real limit.
      */
@@ -221,7 +221,7 @@ public class Matlab {
                 }
             });
             
-            if(NativeJava.nativeLibraryExists() && PlatformInfo.getPlatform() == 1)
+            if(NativeJava.nativeLibraryExists() && PlatformInfo.getPlatform() == PlatformInfo.WINDOWS)
             {
               NativeJava.MatlabInitialized();
             }
@@ -470,7 +470,7 @@ public class Matlab {
     public static final int getProfilerStatus(int status) {
         // The result is 0x10 or 0, not 1, so callers should test it against zero. For 0x13020100
         // it is 0x10.
-        return (status >>> 24) & 0x10;
+        return (status >>> 24) & PROFILER_ON;
     }
 
     /**
@@ -1046,10 +1046,10 @@ public class Matlab {
     {
         public void callVoidMethod(Object value) {
             // Posts the restore unless all three hold: the native library exists, the platform is
-            // 1, and the vendor is 3. In that one case nothing is done.
+            // WINDOWS, and the vendor is VENDOR_MICROSOFT. In that one case nothing is done.
             if (!NativeJava.nativeLibraryExists() ||
-                (PlatformInfo.getPlatform() != 1) ||
-                (PlatformInfo.getVendor() != 3))
+                (PlatformInfo.getPlatform() != PlatformInfo.WINDOWS) ||
+                (PlatformInfo.getVendor() != PlatformInfo.VENDOR_MICROSOFT))
                 Matlab.whenMatlabReady(this);
         }
 
@@ -1067,8 +1067,8 @@ public class Matlab {
          */
         public void callVoidMethod(Object value) {
             if (!NativeJava.nativeLibraryExists() ||
-                (PlatformInfo.getPlatform() != 1) ||
-                (PlatformInfo.getVendor() != 3))
+                (PlatformInfo.getPlatform() != PlatformInfo.WINDOWS) ||
+                (PlatformInfo.getVendor() != PlatformInfo.VENDOR_MICROSOFT))
                 Matlab.whenMatlabReady(this);
         }
 
