@@ -1,5 +1,7 @@
 package com.mathworks.jmi.bean;
 
+import com.mathworks.beans.editors.EnumEditor;
+import com.mathworks.beans.editors.StringArrayEditor;
 import com.mathworks.jmi.types.EnumPair;
 import com.mathworks.util.ResLoader;
 
@@ -49,9 +51,7 @@ public class UDDBeanInfoUtil {
 	sPrimitiveClassTable.put("float", Float.TYPE);
 	sPrimitiveClassTable.put("double", Double.TYPE);
 	
-	// The class literal is cached in a static field by hand and resolved through loadClass on
-	// first use.
-	ResLoader loader = new ResLoader((UDDBeanInfoUtil.uddBeanInfoUtilClass == null) ? (uddBeanInfoUtilClass = loadClass("com.mathworks.jmi.bean.UDDBeanInfoUtil")) : UDDBeanInfoUtil.uddBeanInfoUtilClass);
+	ResLoader loader = new ResLoader(UDDBeanInfoUtil.class);
 	sIconTable.put("uicontrol", loader.loadImage("resources/uicontrol.gif"));
 	sIconTable.put("figure", loader.loadImage("resources/figure.gif"));
 	sIconTable.put("axes", loader.loadImage("resources/axes.gif"));
@@ -289,7 +289,7 @@ public class UDDBeanInfoUtil {
 	    throws IntrospectionException {
 	PropertyDescriptor new_desc = createPropertyDescriptor(desc);
 
-	new_desc.setPropertyEditorClass((stringArrayEditorClass == null) ? (stringArrayEditorClass = loadClass("com.mathworks.beans.editors.StringArrayEditor")) : stringArrayEditorClass);
+	new_desc.setPropertyEditorClass(StringArrayEditor.class);
 
 	return new_desc;
     }
@@ -298,7 +298,7 @@ public class UDDBeanInfoUtil {
 	throws IntrospectionException {
 	PropertyDescriptor new_desc = createPropertyDescriptor(desc);
 
-	new_desc.setPropertyEditorClass((enumEditorClass == null) ? (enumEditorClass = loadClass("com.mathworks.beans.editors.EnumEditor")) : enumEditorClass);
+	new_desc.setPropertyEditorClass(EnumEditor.class);
 	// The enum pairs are stored under "EnumTags" for the editor to read.
 	new_desc.setValue("EnumTags", pairs);
 
@@ -307,19 +307,4 @@ public class UDDBeanInfoUtil {
 
     public static void main(String[] args)
     {}
-
-    /**
-     * Turns a missing class into an Error, so callers need no checked exception.
-     */
-    static Class loadClass(String name) {
-	try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-
-    static Class uddBeanInfoUtilClass;
-    static Class stringArrayEditorClass;
-    static Class enumEditorClass;
 }
