@@ -49,9 +49,6 @@ public class UDDObjectTreeModel implements TreeModel
      */
     protected Vector fLeafClasses       = new Vector();    
     
-    /** Lazily loaded <code>TreeModelListener</code> class used as listener type key. */
-    static Class treeModelListenerClass;
-
     /**
      * Construct an instance of <code>UDDObjectTreeModel</code> for the given
      * root <code>UDDObject</code>.
@@ -333,14 +330,7 @@ public class UDDObjectTreeModel implements TreeModel
      * @param   l               the TreeModelListener to add
      */
     public void addTreeModelListener(TreeModelListener l) { 
-	// The listener type key is resolved on first use; add and remove must use the same Class
-	// object because EventListenerList matches it by identity.
-	fListenerList.add(treeModelListenerClass==null?
-			(treeModelListenerClass=(loadClass(
-						       "javax.swing.event.TreeModelListener")
-						 )
-			 )
-			:treeModelListenerClass,l); 
+	fListenerList.add(TreeModelListener.class,l); 
     }
     
     /**
@@ -350,12 +340,7 @@ public class UDDObjectTreeModel implements TreeModel
      * @param   l               the TreeModelListener to remove
      */
     public void removeTreeModelListener(TreeModelListener l) { 
-	fListenerList.remove(treeModelListenerClass==null?
-			   (treeModelListenerClass=(loadClass(
-							  "javax.swing.event.TreeModelListener")
-						    )
-			    )
-			   :treeModelListenerClass,l); 
+	fListenerList.remove(TreeModelListener.class,l); 
     }
     
      /**
@@ -388,12 +373,7 @@ public class UDDObjectTreeModel implements TreeModel
 	// Process the listeners last to first, notifying
 	// those that are interested in this event
 	for (int i = listeners.length-2; i>=0; i-=2) {
-	    if (listeners[i]==(treeModelListenerClass==null?
-			       (treeModelListenerClass=(loadClass(
-								  "javax.swing.event.TreeModelListener")
-							)
-				)
-           			:treeModelListenerClass)) {
+	    if (listeners[i]==TreeModelListener.class) {
 		if (e == null)
 		    e = new TreeModelEvent(source, path, 
 					   childIndices, children);
@@ -417,13 +397,7 @@ public class UDDObjectTreeModel implements TreeModel
 	// Process the listeners last to first, notifying
 	// those that are interested in this event
 	for (int i = listeners.length-2; i>=0; i-=2) {
-	    if (listeners[i]==(treeModelListenerClass==null?
-			       (treeModelListenerClass=
-				(loadClass(
-					   "javax.swing.event.TreeModelListener")
-				 )
-				)
-			       :treeModelListenerClass)) {
+	    if (listeners[i]==TreeModelListener.class) {
 		
 		if (e == null)
 		    e = new TreeModelEvent(source, path, 
@@ -447,12 +421,7 @@ public class UDDObjectTreeModel implements TreeModel
 	// Process the listeners last to first, notifying
 	// those that are interested in this event
 	for (int i = listeners.length-2; i>=0; i-=2) {
-	    if (listeners[i]==(treeModelListenerClass==null?
-			       (treeModelListenerClass=(loadClass(
-								  "javax.swing.event.TreeModelListener")
-							)
-				)
-           			:treeModelListenerClass)) {
+	    if (listeners[i]==TreeModelListener.class) {
 		if (e == null)
 		    e = new TreeModelEvent(source, path, 
 					   childIndices, children);
@@ -476,12 +445,7 @@ public class UDDObjectTreeModel implements TreeModel
 	// Process the listeners last to first, notifying
 	// those that are interested in this event
 	for (int i = listeners.length-2; i>=0; i-=2) {
-	    if (listeners[i]==(treeModelListenerClass==null?
-			       (treeModelListenerClass=(loadClass(
-								  "javax.swing.event.TreeModelListener")
-							)
-				)
-           			:treeModelListenerClass)) {
+	    if (listeners[i]==TreeModelListener.class) {
 		if (e == null)
 		    e = new TreeModelEvent(source,path, 
 					   childIndices, children);
@@ -490,19 +454,6 @@ public class UDDObjectTreeModel implements TreeModel
 	}
     }
        
-    /**
-     * A missing class is turned into an unchecked NoClassDefFoundError, so callers of the listener
-     * methods never see a checked exception.
-     */
-    static Class loadClass(String classname) {
-	try {
-	    return (Class.forName(classname));
-	}
-	catch(ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-    
     //=======================================================================     
     // 		Inner classes
     //=======================================================================  
