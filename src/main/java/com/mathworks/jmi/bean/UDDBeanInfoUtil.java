@@ -262,8 +262,6 @@ public class UDDBeanInfoUtil {
 
 	// Bind to property
         String prop_name = desc.getName();
-	
-	EventSetDescriptor change_event_name = null;
 
 	// With both accessors null, PropertyDescriptor throws IntrospectionException, which reaches
 	// the catch in getPropertyDescriptors.
